@@ -1,0 +1,8 @@
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+/** SKELETON of the expansion downloader stand-in (to be completed by the start issue). */
+public interface IDownloaderService {
+    void onClientUpdated(Messenger clientMessenger);
+}
