@@ -1,13 +1,10 @@
 package uk.co.quarator.cbbcgocbbc;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
+import com.google.android.vending.expansion.downloader.DownloaderService;
 
-/** SKELETON (to be completed by the start issue): the project's expansion-file download service. */
-public class CBBCExpansionDownloaderService extends Service {
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
+/**
+ * The app's expansion-file download service (declared in the manifest): LoadingActivity starts it
+ * and binds to it while the expansion files are missing. The downloader library does the work.
+ */
+public class CBBCExpansionDownloaderService extends DownloaderService {
 }
