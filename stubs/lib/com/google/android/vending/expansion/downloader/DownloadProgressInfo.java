@@ -1,5 +1,6 @@
+/* STAND-IN for the app store's expansion-file downloader library: see DownloaderService.java. */
 package com.google.android.vending.expansion.downloader;
 
-/** SKELETON of the expansion downloader stand-in (to be completed by the start issue). */
+/** The progress of a running download; nothing is ever downloaded here, so none is ever sent. */
 public class DownloadProgressInfo {
 }

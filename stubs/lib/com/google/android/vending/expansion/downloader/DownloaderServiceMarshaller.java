@@ -1,10 +1,27 @@
+/* STAND-IN for the app store's expansion-file downloader library: see DownloaderService.java. */
 package com.google.android.vending.expansion.downloader;
 
+import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 
-/** SKELETON of the expansion downloader stand-in (to be completed by the start issue). */
+/** The client's proxy of the download service: its calls become messages to the service. */
 public class DownloaderServiceMarshaller {
-    public static IDownloaderService CreateProxy(Messenger msg) {
-        return null;
+    /** Asks the service to report to msg.replyTo from now on. */
+    static final int MSG_REQUEST_CLIENT_UPDATE = 1;
+
+    public static IDownloaderService CreateProxy(final Messenger msg) {
+        return new IDownloaderService() {
+            @Override
+            public void onClientUpdated(Messenger clientMessenger) {
+                Message m = Message.obtain(null, MSG_REQUEST_CLIENT_UPDATE);
+                m.replyTo = clientMessenger;
+                try {
+                    msg.send(m);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
     }
 }
