@@ -65,6 +65,24 @@ public class CBBCApplication extends Application {
     public static String getExpansionAssetPath(String path) { return null; }
     public static Typeface getFontFromExpansionFile(String path) { return null; }
     public static void rotateAccelerometerValues(float[] in, float[] out) { }
-    public Handler getEchoHandler() { return null; }
-    public EchoClient getEchoComScoreClient() { return null; }
+    private Handler m_EchoHandler;
+    public synchronized Handler getEchoHandler() {
+        if (m_EchoHandler == null) {
+            android.os.HandlerThread echo_thread = new android.os.HandlerThread("Echo");
+            echo_thread.start();
+            m_EchoHandler = new Handler(echo_thread.getLooper());
+        }
+        return m_EchoHandler;
+    }
+    private EchoClient m_EchoComScoreClient;
+    public EchoClient getEchoComScoreClient() {
+        if (m_EchoComScoreClient == null) {
+            m_EchoComScoreClient = new EchoClient(new uk.co.quarator.echo.delegate.comscore.ComScoreDelegate(
+                    getString(R.string.app_name), uk.co.quarator.echo.enumerations.ApplicationType.MOBILE_APP,
+                    "cbbc.central.app.start", this, new uk.co.quarator.echo.device.EchoDeviceDataProvider(this),
+                    new com.comscore.streaming.StreamSense(), new uk.co.quarator.echo.delegate.comscore.CSAppTag(),
+                    uk.co.quarator.echo.delegate.comscore.ComScoreDelegate.getDefaultConfig()));
+        }
+        return m_EchoComScoreClient;
+    }
 }

@@ -1,0 +1,5 @@
+package uk.co.quarator.echo.enumerations;
+
+/** The form of a media item. */
+public enum MediaForm {
+}

@@ -1,0 +1,5 @@
+package uk.co.quarator.echo.enumerations;
+
+/** How a media item is retrieved. */
+public enum MediaRetrievalType {
+}

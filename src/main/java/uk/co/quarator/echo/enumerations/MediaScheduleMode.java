@@ -1,0 +1,7 @@
+package uk.co.quarator.echo.enumerations;
+
+/** Whether media is played as scheduled. */
+public enum MediaScheduleMode {
+    ON,
+    OFF
+}

@@ -1,0 +1,8 @@
+package uk.co.quarator.echo.enumerations;
+
+/** The device's orientation. */
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE,
+    UNKNOWN
+}
