@@ -67,7 +67,7 @@ public class FeedParsersTest {
         assertEquals("fallback", config.getBrands().get(3).category);
         assertEquals("builtin", config.getBrand("cbbc_builtin").category);
         assertEquals(300000, config.getCacheTimeMS());
-        assertEquals("http://localhost:8157/feeds/clips.xml", config.getResourceFor("clips-feed").getURL());
+        assertEquals("http://localhost:8157/clips.xml", config.getResourceFor("clips-feed").getURL());
 
         assertTrue(config.shouldKillApp(0.8f));
         assertEquals("Please update the app from the store.", config.getKillMessage(0.8f));
