@@ -112,13 +112,13 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
     public void setNextFocussedVVID(int vvid)
     {
         dlog("AccessibilityExtensionManager", "setNextFocussedVVID("+vvid+")");
-        m_next_focussed_vvid = 0;
+        m_next_focussed_vvid = vvid;
     }
 
     public void setFocussedVVID(int vvid)
     {
         dlog("AccessibilityExtensionManager", "setFocussedVVID("+vvid+")");
-        setHoveredVirtualViewId(0);
+        setHoveredVirtualViewId(vvid);
     }
 
     /**

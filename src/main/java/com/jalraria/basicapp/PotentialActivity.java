@@ -31,9 +31,9 @@ public class PotentialActivity extends Activity
 	 */
 	public boolean FlipInputPosition = false;
 
-	private BasicAndroidApp m_App;
+	private volatile BasicAndroidApp m_App;
 	private PotentialRenderView m_GLView;
-	private boolean m_ScreenOn = true;
+	private volatile boolean m_ScreenOn = true;
 
 	private final BroadcastReceiver m_ScreenReceiver = new BroadcastReceiver()
 	{

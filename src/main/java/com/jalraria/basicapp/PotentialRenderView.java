@@ -18,8 +18,8 @@ public class PotentialRenderView extends SurfaceView
 
 	private PotentialActivity m_Activity;
 	private HandlerThread m_RenderThread;
-	private Handler m_RenderHandler;
-	private boolean m_Paused = false;
+	private volatile Handler m_RenderHandler;
+	private volatile boolean m_Paused = false;
 
 	private final Runnable m_Frame = new Runnable()
 	{
@@ -29,8 +29,9 @@ public class PotentialRenderView extends SurfaceView
 			BasicAndroidApp app = (m_Activity != null) ? m_Activity.getApp() : null;
 			if (app != null && !m_Paused)
 				app.update();
-			if (m_RenderHandler != null)
-				m_RenderHandler.postDelayed(this, FRAME_MS);
+			Handler handler = m_RenderHandler;
+			if (handler != null)
+				handler.postDelayed(this, FRAME_MS);
 		}
 	};
 
