@@ -142,5 +142,13 @@ public class DataServiceTest {
         waitFor(() -> cubeWith("CubeCategory", "newsround") != null);
         assertTrue(System.currentTimeMillis() - start >= Constants.BACK_OFF_TIMES[1] * 1000);
         waitForThumbnails();
+
+        // Let the retries that were still queued reach the server before the next test
+        int requests;
+        do {
+            requests = server.getRequests().size();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (requests != server.getRequests().size());
     }
 }
