@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.Surface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -147,5 +149,16 @@ public class CBBCApplicationTest {
         MenuNativeInterface.deleteProfile(0);
         assertFalse(app.doesUserHaveProfileImage(0));
         assertNull(app.getUserProfilePicture(0));
+    }
+
+    @Test
+    public void accelerometerValuesFollowTheScreenRotation() {
+        float[] out = new float[3];
+        CBBCApplication.rotateAccelerometerValues(new float[] {1, 2, 3}, out);
+        assertEquals("[1.0, 2.0, 3.0]", java.util.Arrays.toString(out));
+
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        CBBCApplication.rotateAccelerometerValues(new float[] {1, 2, 3}, out);
+        assertEquals("[-2.0, 1.0, 3.0]", java.util.Arrays.toString(out));
     }
 }
