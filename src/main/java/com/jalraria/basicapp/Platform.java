@@ -7,6 +7,13 @@ import android.content.Context;
  */
 public class Platform
 {
+	// The application hands the engine its context through this class before any other engine
+	// class is used, so the engine's library is loaded here.
+	static
+	{
+		System.loadLibrary("potential");
+	}
+
 	public static native void registerOBBPath(String packagename, String path);
 
 	public static native void unregisterOBBPath(String packagename);

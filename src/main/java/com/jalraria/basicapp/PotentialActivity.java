@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import android.view.accessibility.AccessibilityManager;
 
 /**
- * Base activity of every screen that hosts the native engine. It loads the engine's library, holds
+ * Base activity of every screen that hosts the native engine. It holds
  * the running native app and its render view, forwards start, stop and screen on/off to the app,
  * and counts the resumed activities in s_running_cnt.
  */
@@ -20,11 +20,6 @@ public class PotentialActivity extends Activity
 	 * The number of activities between onResume and onPause.
 	 */
 	public static int s_running_cnt = 0;
-
-	static
-	{
-		System.loadLibrary("potential");
-	}
 
 	/**
 	 * Handed to BasicAndroidApp.onTouchEvent: when set, y is measured from the top of the view.
