@@ -8,10 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -33,22 +32,42 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import uk.co.quarator.cbbcgocbbc.feeds.FeedServer;
+
 /**
- * The start command (README, "Start the app"; not in the default test run): mvn -B test -Dtest=StartApp
+ * The start command (README, "Start the app"; not in the default test run): mvn -B test -Pstart
  * Starts the app as Android would, with Robolectric as the host: Robolectric creates the application from the
- * manifest, the launcher activity is started, and the run plays only the host's part (the screen is on, the
+ * manifest, with the feed server stand-in up and the sample expansion file where a device keeps it, the
+ * launcher activity is started, and the run plays only the host's part (the screen is on, the
  * services and activities the app starts are started, a video that cannot play here is reported finished).
- * It prints each screen it reaches (and the app's warnings) and writes target/start-screen.png of the last one.
+ * It prints each screen it reaches and writes target/start-screen.png of the last one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private final List<VideoView> m_Finished = new ArrayList<>();
-    private int m_Logged;
 
     @Test
     public void start() throws Exception {
+        // the native graphics set themselves up on the first file decode: let that be on this thread, before
+        // the app's workers decode the images they download
+        File probe = File.createTempFile("probe", ".png");
+        try (FileOutputStream out = new FileOutputStream(probe)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(probe.getPath());
+        FeedServer server = FeedServer.start(FeedServer.SAMPLE_FILES);
+        System.out.println("feed server stand-in: " + FeedServer.SAMPLE_FILES + " at " + Constants.GetAppConfigUrl());
+        System.out.println("expansion file: " + SampleExpansionFile.install());
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
 
@@ -61,7 +80,6 @@ public class StartApp {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(app, launcher.activityInfo.name);
-        m_Logged = ShadowLog.getLogs().size();
         ActivityController<? extends Activity> current = show(intent, 1);
         int screens = 1;
         boolean serviceStarted = false;
@@ -97,10 +115,6 @@ public class StartApp {
                     previous.stop().destroy();
                 acted = true;
             }
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-            for (; m_Logged < logs.size(); m_Logged++)
-                if (logs.get(m_Logged).type >= Log.WARN)
-                    System.out.println("  log " + logs.get(m_Logged).tag + ": " + logs.get(m_Logged).msg);
             if (acted)
                 quiet = System.currentTimeMillis();
             Thread.sleep(50);

@@ -2,28 +2,96 @@ package uk.co.quarator.cbbcgocbbc.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import uk.co.quarator.cbbcgocbbc.CBBCApplication;
 import uk.co.quarator.cbbcgocbbc.CBBCExpansionDownloaderService;
 import uk.co.quarator.cbbcgocbbc.R;
+import uk.co.quarator.cbbcgocbbc.SampleExpansionFile;
+import uk.co.quarator.cbbcgocbbc.feeds.FeedServer;
 
-/** J1, J2: the launcher's two ways on, with and without the expansion file. */
+/** J1, J2, J3: the launcher with and without the expansion file, and the kill switch it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
+
+    FeedServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    /** Idles the UI thread until the activity has started another one, and returns its intent. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** J1: a first-time user sees the intro video, then the main menu. */
+    @Test
+    public void firstTimeUserSeesTheIntroThenTheMainMenu() throws Exception {
+        SampleExpansionFile.install();
+        server = FeedServer.start(FeedServer.SAMPLE_FILES);
+
+        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.intro_video));
+        long end = System.currentTimeMillis() + 20000;
+        while (video.getCurrentVideoState() != ShadowVideoView.START) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // the device's player reports the end of the video
+        video.getOnCompletionListener().onCompletion(null);
+        assertEquals(MainMenuActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    /** J1: with an active profile (a saved name and picture) the video is skipped. */
+    @Test
+    public void activeProfileSkipsTheIntro() throws Exception {
+        SampleExpansionFile.install();
+        server = FeedServer.start(FeedServer.SAMPLE_FILES);
+        MenuNativeInterface.setActiveProfile(0);
+        MenuNativeInterface.saveValue(0, "Name", "Sam");
+        CBBCApplication.getSharedApp().setUserProfilePicture(0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+
+        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertEquals(MainMenuActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertNull(shadowOf((VideoView) activity.findViewById(R.id.intro_video)).getVideoURIString());
+    }
 
     /** J2: no expansion file: the download UI shows and the refused licence keeps the app there. */
     @Test
@@ -45,5 +113,25 @@ public class LoadingActivityTest {
         assertEquals(app.getString(R.string.state_downloading), ((TextView) root.getChildAt(0)).getText().toString());
         assertNull(activity.findViewById(R.id.loading_spinner));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** J3: a config that kills this version shows its message; a new feed goes back to the start. */
+    @Test
+    public void killSwitchShowsTheReasonUntilANewFeedStarts() throws Exception {
+        File folder = Files.createTempDirectory("feeds").toFile();
+        String config = new String(Files.readAllBytes(new File(FeedServer.SAMPLE_FILES, "config.json").toPath()), StandardCharsets.UTF_8);
+        config = config.replace("\"version-key\": \"0.9\", \"operator\": \"lt\"", "\"version-key\": \"1.0\", \"operator\": \"eq\"");
+        Files.write(new File(folder, "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        server = FeedServer.start(folder);
+        SampleExpansionFile.install();
+
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        Intent kill = nextStarted(loading);
+        KillSwitchActivity screen = Robolectric.buildActivity(KillSwitchActivity.class, kill).setup().get();
+        assertEquals("Please update the app from the store.",
+                ((TextView) screen.findViewById(R.id.kill_reason)).getText().toString());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(LoadingActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
 }
