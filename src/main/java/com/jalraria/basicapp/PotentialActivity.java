@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import android.view.accessibility.AccessibilityManager;
 
 /**
- * Base activity of every screen that hosts the native engine. It loads the engine's library, holds
+ * Base activity of every screen that hosts the native engine. It holds
  * the running native app and its render view, forwards start, stop and screen on/off to the app,
  * and counts the resumed activities in s_running_cnt.
  */
@@ -21,19 +21,14 @@ public class PotentialActivity extends Activity
 	 */
 	public static int s_running_cnt = 0;
 
-	static
-	{
-		System.loadLibrary("potential");
-	}
-
 	/**
 	 * Handed to BasicAndroidApp.onTouchEvent: when set, y is measured from the top of the view.
 	 */
 	public boolean FlipInputPosition = false;
 
-	private BasicAndroidApp m_App;
+	private volatile BasicAndroidApp m_App;
 	private PotentialRenderView m_GLView;
-	private boolean m_ScreenOn = true;
+	private volatile boolean m_ScreenOn = true;
 
 	private final BroadcastReceiver m_ScreenReceiver = new BroadcastReceiver()
 	{
