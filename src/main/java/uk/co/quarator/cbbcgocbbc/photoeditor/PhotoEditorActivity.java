@@ -387,7 +387,7 @@ public class PhotoEditorActivity extends CBBCActivity {
     		
     		m.mapPoints(point);
     		
-    		if (point[0]>=0 && point[0]<=getWidth() && point[1]>=0 && point[1]<=getHeight()) {
+    		if (point[0]>=0 && point[0]<=m_Image.getWidth() && point[1]>=0 && point[1]<=m_Image.getHeight()) {
     			rc = true;
     		}
     		
