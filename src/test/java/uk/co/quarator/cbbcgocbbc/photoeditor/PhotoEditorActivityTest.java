@@ -51,7 +51,7 @@ public class PhotoEditorActivityTest {
     private static PhotoEditorActivity open(boolean unlockFriday) throws Exception {
         SharedPreferences prefs = CBBCApplication.getSharedApp().getAppPrefs();
         prefs.edit().putInt("ActiveProfile", 1).putString("Profile1_Name", "Sam")
-                .putInt("Profile1_NumSelfiesLaunches", 9).putBoolean("AnalyticsEnabled", false).commit();
+                .putInt("Profile1_NumSelfiesLaunches", 9).commit();
         if (unlockFriday) {
             prefs.edit().putBoolean("Profile1_unlock:pe_brand_friday", true).commit();
         }
