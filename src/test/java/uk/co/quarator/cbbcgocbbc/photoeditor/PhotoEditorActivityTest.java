@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,12 +34,24 @@ import java.io.FileOutputStream;
 
 import uk.co.quarator.cbbcgocbbc.CBBCApplication;
 import uk.co.quarator.cbbcgocbbc.R;
+import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
 import uk.co.quarator.cbbcgocbbc.menu.MainMenuActivity;
 
 /** J11: the photo editor from a picture to a saved photo and a profile picture. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
+@Config(qualifiers = "land", shadows = PhotoEditorActivityTest.EngineName.class)
 public class PhotoEditorActivityTest {
+
+    /** Plays the engine's part for the one call checked here: the profile name it is sent. */
+    @Implements(SubApplicationWrapper.class)
+    public static class EngineName {
+        static String s_name;
+
+        @Implementation
+        protected static void UpdateProfileName(String name) {
+            s_name = name;
+        }
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,6 +168,7 @@ public class PhotoEditorActivityTest {
         Bitmap picture = CBBCApplication.getSharedApp().getUserProfilePicture(1);
         assertTrue(picture.getWidth() > 0);
         assertEquals(picture.getWidth(), picture.getHeight());
+        assertEquals("Alex", EngineName.s_name);
         assertTrue(prefs.contains("Profile1_unlock:pe_brand_dumpingground"));
         assertEquals(View.GONE, a.findViewById(R.id.save_as_profile_view).getVisibility());
 
