@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 
 import uk.co.quarator.cbbcgocbbc.CBBCApplication;
 import uk.co.quarator.cbbcgocbbc.R;
+import uk.co.quarator.cbbcgocbbc.SampleExpansionFile;
 import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
 import uk.co.quarator.cbbcgocbbc.menu.MainMenuActivity;
 
@@ -63,6 +64,7 @@ public class PhotoEditorActivityTest {
     }
 
     private static PhotoEditorActivity open(boolean unlockFriday) throws Exception {
+        SampleExpansionFile.install();
         SharedPreferences prefs = CBBCApplication.getSharedApp().getAppPrefs();
         prefs.edit().putInt("ActiveProfile", 1).putString("Profile1_Name", "Sam")
                 .putInt("Profile1_NumSelfiesLaunches", 9).commit();
