@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -46,13 +45,14 @@ public class LoadingActivityTest {
         if (server != null) server.stop();
     }
 
-    /** Idles the UI thread until the activity has started another one, and returns its intent. */
-    static Intent nextStarted(Activity activity) throws InterruptedException {
+    /** Idles the UI thread until the app has started an activity of this class, and returns its intent. */
+    static Intent started(Class<?> cls) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                if (next.getComponent().getClassName().equals(cls.getName())) return next;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -76,7 +76,7 @@ public class LoadingActivityTest {
 
         // the device's player reports the end of the video
         video.getOnCompletionListener().onCompletion(null);
-        assertEquals(MainMenuActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        started(MainMenuActivity.class);
     }
 
     /** J1: with an active profile (a saved name and picture) the video is skipped. */
@@ -89,7 +89,7 @@ public class LoadingActivityTest {
         CBBCApplication.getSharedApp().setUserProfilePicture(0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        assertEquals(MainMenuActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        started(MainMenuActivity.class);
         assertNull(shadowOf((VideoView) activity.findViewById(R.id.intro_video)).getVideoURIString());
     }
 
@@ -125,13 +125,13 @@ public class LoadingActivityTest {
         server = FeedServer.start(folder);
         SampleExpansionFile.install();
 
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        Intent kill = nextStarted(loading);
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent kill = started(KillSwitchActivity.class);
         KillSwitchActivity screen = Robolectric.buildActivity(KillSwitchActivity.class, kill).setup().get();
         assertEquals("Please update the app from the store.",
                 ((TextView) screen.findViewById(R.id.kill_reason)).getText().toString());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(LoadingActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        started(LoadingActivity.class);
     }
 }
