@@ -1,0 +1,223 @@
+package uk.co.quarator.cbbcgocbbc.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeProvider;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.jalraria.basicapp.AccessibilityExtensionManager;
+import com.jalraria.basicapp.BasicAndroidApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import uk.co.quarator.cbbcgocbbc.CBBCApplication;
+import uk.co.quarator.cbbcgocbbc.R;
+import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
+import uk.co.quarator.cbbcgocbbc.dumpingground.DumpingGroundMenuActivity;
+import uk.co.quarator.cbbcgocbbc.games.GameActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main menu as the engine drives it through MenuNativeInterface (J4-J7, J14, J15). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainMenuActivityTest.RecordingEngine.class)
+public class MainMenuActivityTest {
+
+    /** The engine's side of the calls the menu makes, recorded in order. */
+    @Implements(SubApplicationWrapper.class)
+    public static class RecordingEngine {
+        static final List<String> s_calls = Collections.synchronizedList(new ArrayList<String>());
+        static volatile Map<Integer, Map<String, String>> s_items;
+
+        @Implementation protected static long GoToMainMenu(Map<Integer, Map<String, String>> items, Map<String, Integer> brands, int w, int h, int cw, int ch, int px, int py, int cs, int bs) { s_items = items; s_calls.add("GoToMainMenu"); return 1; }
+        @Implementation protected static long GoToSelfiesMenu(Map<Integer, Map<String, String>> items, Map<String, Integer> brands, int w, int h, int cw, int ch, int px, int py, int cs, int bs) { s_calls.add("GoToSelfiesMenu"); return 2; }
+        @Implementation protected static long GoToMicroManiaMenu(Map<Integer, Map<String, String>> items, Map<String, Integer> brands, int w, int h, int cw, int ch, int px, int py, int cs, int bs) { s_calls.add("GoToMicroManiaMenu"); return 3; }
+        @Implementation protected static void UpdateProfileName(String name) { s_calls.add("UpdateProfileName " + name); }
+        @Implementation protected static void ProfileContinuePressed() { s_calls.add("ProfileContinuePressed"); }
+        @Implementation protected static void DeleteProfile() { s_calls.add("DeleteProfile"); }
+        @Implementation protected static void WhackAMoleGameStarted() { s_calls.add("WhackAMoleGameStarted"); }
+        @Implementation protected static void WhackAMoleGamePaused() { s_calls.add("WhackAMoleGamePaused"); }
+        @Implementation protected static void WhackAMoleGameUnpaused() { s_calls.add("WhackAMoleGameUnpaused"); }
+        @Implementation protected static void WhackAMoleGameOver() { s_calls.add("WhackAMoleGameOver"); }
+    }
+
+    @Before
+    public void setUp() {
+        RecordingEngine.s_calls.clear();
+    }
+
+    /** Starts the menu in a startup mode (null: no extra) and waits until its native app is running. */
+    private MainMenuActivity startMenu(MainMenuActivity.StartupMode mode) throws InterruptedException {
+        Intent intent = new Intent();
+        if (mode != null) {
+            intent.putExtra("StartupMode", mode.ordinal());
+        }
+        MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && activity.getApp() == null; i++) {
+            Thread.sleep(10);
+        }
+        assertNotNull(activity.getApp());
+        return activity;
+    }
+
+    private static String text(MainMenuActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(MainMenuActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** J5: the name editor sits at the engine's frame; the entered name, OK and a confirmed delete reach the engine. */
+    @Test
+    public void profileNameEditorOkAndDelete() throws Exception {
+        MainMenuActivity activity = startMenu(null);
+        RecordingEngine.s_calls.clear();
+
+        MenuNativeInterface.showProfileNameEditor("Sam", 10.7f, 20f, 200f, 40f);
+        MenuNativeInterface.showProfileOKButton();
+        ViewGroup items = (ViewGroup) activity.findViewById(R.id.profile_items);
+        EditText editor = (EditText) items.getChildAt(items.getChildCount() - 1);
+        FrameLayout.LayoutParams frame = (FrameLayout.LayoutParams) editor.getLayoutParams();
+        assertEquals("Sam", editor.getText().toString());
+        assertEquals(Arrays.asList(10, 20, 200, 40), Arrays.asList(frame.leftMargin, frame.topMargin, frame.width, frame.height));
+
+        editor.setText("Alex");
+        activity.findViewById(R.id.profile_ok_button).performClick();
+        assertEquals(Arrays.asList("UpdateProfileName Alex", "ProfileContinuePressed"), RecordingEngine.s_calls);
+        assertTrue(!shown(activity, R.id.profile_ok_button) && editor.getVisibility() != View.VISIBLE);
+
+        // Delete asks first; "no" keeps the profile, "yes" deletes it
+        MenuNativeInterface.showProfileDeleteButton();
+        activity.findViewById(R.id.profile_delete_button).performClick();
+        assertTrue(shown(activity, R.id.delete_profile_popup));
+        activity.findViewById(R.id.profile_delete_no).performClick();
+        activity.findViewById(R.id.profile_delete_button).performClick();
+        activity.findViewById(R.id.profile_delete_yes).performClick();
+        assertEquals("DeleteProfile", RecordingEngine.s_calls.get(2));
+        assertEquals(3, RecordingEngine.s_calls.size());
+    }
+
+    /** J14: score, time up and game over show; start, pause, resume and quit reach the engine. */
+    @Test
+    public void whackAMoleGame() throws Exception {
+        MainMenuActivity activity = startMenu(null);
+        RecordingEngine.s_calls.clear();
+
+        activity.findViewById(R.id.whack_a_mole_play_button).performClick();
+        MenuNativeInterface.whackAMoleBrandSelected(2);
+        MenuNativeInterface.onWhackAMoleScoreUpdated(15, 1);
+        assertTrue(shown(activity, R.id.whack_a_mole_score_layout));
+        assertEquals("15", text(activity, R.id.whack_a_mole_score));
+
+        activity.findViewById(R.id.whack_a_mole_pause_button).performClick();
+        assertTrue(shown(activity, R.id.whack_a_mole_paused));
+        activity.findViewById(R.id.whack_a_mole_pause_resume_button).performClick();
+
+        MenuNativeInterface.onWhackAMoleTimeUp(15, 1);
+        assertTrue(shown(activity, R.id.whack_a_mole_popup_window));
+        assertEquals("Time up!", text(activity, R.id.whack_a_mole_popup_header));
+        assertTrue(!shown(activity, R.id.whack_a_mole_game_over_play_button));
+
+        MenuNativeInterface.onWhackAMoleGameOver(15, 1);
+        assertEquals("15", text(activity, R.id.whack_a_mole_score_box));
+        assertEquals("15", text(activity, R.id.whack_a_mole_best_score_box));
+        assertEquals(15, MenuNativeInterface.loadSavedIntForCurrentProfile("WhackAMole_BestScore", 0));
+
+        // Play again, then quit from the pause popup
+        activity.findViewById(R.id.whack_a_mole_game_over_play_button).performClick();
+        activity.findViewById(R.id.whack_a_mole_pause_button).performClick();
+        activity.findViewById(R.id.whack_a_mole_pause_exit_button).performClick();
+        assertEquals(Arrays.asList("WhackAMoleGameStarted", "WhackAMoleGamePaused", "WhackAMoleGameUnpaused",
+                "WhackAMoleGameStarted", "WhackAMoleGamePaused", "WhackAMoleGameOver"), RecordingEngine.s_calls);
+    }
+
+    /** J6: game cubes open their screens, a Micro Mania start runs its first micro game, a clip opens its link. */
+    @Test
+    public void cubeSelectionOpensScreens() throws Exception {
+        MainMenuActivity activity = startMenu(null);
+        Map<Integer, Map<String, String>> items = CBBCApplication.getSharedApp().getCubeItems();
+        Map<String, String> clip = new HashMap<String, String>();
+        clip.put(CubeView.k_CubeCategoryKey, "watch");
+        clip.put(CubeView.k_CubeLinkKey, "http://localhost/clip1");
+        items.put(9001, clip);
+        Map<String, String> game = new HashMap<String, String>();
+        game.put(CubeView.k_CubeCategoryKey, "game");
+        game.put(CubeView.k_CubeLinkKey, "dumpingground");
+        items.put(9002, game);
+
+        MenuNativeInterface.cubeItemSelected(9001);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost/clip1", view.getDataString());
+
+        MenuNativeInterface.cubeItemSelected(9002);
+        assertEquals(DumpingGroundMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        MainMenuActivity microMania = startMenu(MainMenuActivity.StartupMode.StartupMode_MicroManiaMenu);
+        assertTrue(RecordingEngine.s_calls.contains("GoToMicroManiaMenu"));
+        microMania.findViewById(R.id.microgame_play_button).performClick();
+        Intent run = shadowOf(microMania).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), run.getComponent().getClassName());
+        assertEquals(3, run.getIntExtra("RemainingLives", 0));
+        ArrayList<Integer> queue = run.getIntegerArrayListExtra("RemainingNativeGames");
+        assertTrue(queue.size() >= 18 && !queue.contains(run.getIntExtra("GameType", -1)));
+    }
+
+    /** J15: with touch exploration on, the engine's items are listed with their cubes' text and a cube gets focus by id. */
+    @Test
+    public void accessibilityViewsFromEngine() throws Exception {
+        MainMenuActivity activity = startMenu(null);
+        AccessibilityManager manager = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(manager).setEnabled(true);
+        shadowOf(manager).setTouchExplorationEnabled(true);
+        Map<Integer, Map<String, String>> items = CBBCApplication.getSharedApp().getCubeItems();
+        for (int id : new int[] {7001, 7002}) {
+            Map<String, String> cube = new HashMap<String, String>();
+            cube.put(CubeView.k_CubeVoiceAssistTextKey, "Cube " + id);
+            items.put(id, cube);
+        }
+        // The running menu reports two items: ids 11 and 12 over cubes 7001 and 7002
+        activity.setApp(new BasicAndroidApp(5) {
+            @Override
+            public int[] getAccessibilityInfo() {
+                return new int[] {11, 0, 0, 100, 100, 1, 7001, 12, 100, 0, 200, 100, 1, 7002};
+            }
+        });
+
+        assertTrue(MenuNativeInterface.isAccessibilityEnabled());
+        MenuNativeInterface.notifyWindowContentChanged(0);
+        AccessibilityNodeProvider provider = activity.findViewById(R.id.potentialRenderView).getAccessibilityNodeProvider();
+        assertEquals(2, provider.createAccessibilityNodeInfo(AccessibilityExtensionManager.ROOT_ID).getChildCount());
+        assertEquals("Cube 7001", provider.createAccessibilityNodeInfo(11).getContentDescription().toString());
+
+        MenuNativeInterface.setAccessibilityFocusCubeByID(7002);
+        assertTrue(provider.createAccessibilityNodeInfo(12).isAccessibilityFocused());
+        assertTrue(!provider.createAccessibilityNodeInfo(11).isAccessibilityFocused());
+    }
+}
