@@ -376,13 +376,13 @@ public class MainMenuActivity extends CBBCActivity implements AccessibilityExten
         String link = itemInfo.get(CubeView.k_CubeLinkKey);
 
         if ("game".equals(category)) {
-            if ("dumpingground".equals(link)) {
+            if ("midnightsneak".equals(link)) {
                 goToScreen(DumpingGroundMenuActivity.class, true);
             } else if ("micromania".equals(link)) {
                 goToMicroManiaMenu();
             } else if ("selfies".equals(link)) {
                 goToSelfiesMenu();
-            } else if ("whackamole".equals(link)) {
+            } else if ("whackattack".equals(link)) {
                 showWhackAMoleStart();
             }
         } else if ("newsround".equals(category) || "newsround_secondary".equals(category)) {

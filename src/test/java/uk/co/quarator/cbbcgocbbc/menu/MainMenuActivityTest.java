@@ -168,7 +168,7 @@ public class MainMenuActivityTest {
         items.put(9001, clip);
         Map<String, String> game = new HashMap<String, String>();
         game.put(CubeView.k_CubeCategoryKey, "game");
-        game.put(CubeView.k_CubeLinkKey, "dumpingground");
+        game.put(CubeView.k_CubeLinkKey, "midnightsneak");
         items.put(9002, game);
 
         MenuNativeInterface.cubeItemSelected(9001);
