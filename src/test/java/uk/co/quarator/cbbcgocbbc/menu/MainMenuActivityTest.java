@@ -2,6 +2,7 @@ package uk.co.quarator.cbbcgocbbc.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -39,6 +41,8 @@ import uk.co.quarator.cbbcgocbbc.R;
 import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
 import uk.co.quarator.cbbcgocbbc.dumpingground.DumpingGroundMenuActivity;
 import uk.co.quarator.cbbcgocbbc.games.GameActivity;
+import uk.co.quarator.cbbcgocbbc.model.ClipItem;
+import uk.co.quarator.cbbcgocbbc.transformer.ClipItemTransformer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +97,36 @@ public class MainMenuActivityTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** The id of the built-in cube whose data names this game. */
+    private static int builtinCube(String link) {
+        for (Map.Entry<Integer, Map<String, String>> item : CBBCApplication.getSharedApp().getCubeItems().entrySet()) {
+            if (link.equals(item.getValue().get(CubeView.k_CubeLinkKey))) {
+                return item.getKey();
+            }
+        }
+        throw new AssertionError("no built-in cube " + link);
+    }
+
+    /** J4: each startup mode reaches its own GoTo...; the menu gets the cube items and draws a feed cube and a built-in cube. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startsNativeMenuWithCubes() throws Exception {
+        Map<Integer, Map<String, String>> items = CBBCApplication.getSharedApp().getCubeItems();
+        items.put(8001, ClipItemTransformer.toClipPrimaryCubeItem(new ClipItem("c1", "Clip one", "cbbc", "About", "http://localhost/clip1", "http://localhost/clip1.jpg", null)));
+        startMenu(null);
+        startMenu(MainMenuActivity.StartupMode.StartupMode_SelfiesMenu);
+        startMenu(MainMenuActivity.StartupMode.StartupMode_MicroManiaMenu);
+        assertEquals(Arrays.asList("GoToMainMenu", "GoToSelfiesMenu", "GoToMicroManiaMenu"), RecordingEngine.s_calls);
+        assertSame(items, RecordingEngine.s_items);
+
+        for (int id : new int[] {8001, builtinCube("micromania")}) {
+            int[] size = new int[3];
+            int[] pixels = MenuNativeInterface.getCubeImageForItemID(id, size);
+            assertEquals(size[0] * size[1], pixels.length);
+            assertTrue(size[0] > 2 && (pixels[pixels.length / 2] >>> 24) == 0xFF);
+        }
+    }
+
     /** J5: the name editor sits at the engine's frame; the entered name, OK and a confirmed delete reach the engine. */
     @Test
     public void profileNameEditorOkAndDelete() throws Exception {
@@ -129,6 +163,8 @@ public class MainMenuActivityTest {
         MainMenuActivity activity = startMenu(null);
         RecordingEngine.s_calls.clear();
 
+        MenuNativeInterface.cubeItemSelected(builtinCube("whackattack"));
+        assertTrue(shown(activity, R.id.whack_a_mole_start));
         activity.findViewById(R.id.whack_a_mole_play_button).performClick();
         MenuNativeInterface.whackAMoleBrandSelected(2);
         MenuNativeInterface.onWhackAMoleScoreUpdated(15, 1);
@@ -161,26 +197,21 @@ public class MainMenuActivityTest {
     @Test
     public void cubeSelectionOpensScreens() throws Exception {
         MainMenuActivity activity = startMenu(null);
-        Map<Integer, Map<String, String>> items = CBBCApplication.getSharedApp().getCubeItems();
-        Map<String, String> clip = new HashMap<String, String>();
-        clip.put(CubeView.k_CubeCategoryKey, "watch");
-        clip.put(CubeView.k_CubeLinkKey, "http://localhost/clip1");
-        items.put(9001, clip);
-        Map<String, String> game = new HashMap<String, String>();
-        game.put(CubeView.k_CubeCategoryKey, "game");
-        game.put(CubeView.k_CubeLinkKey, "midnightsneak");
-        items.put(9002, game);
+        CBBCApplication.getSharedApp().getCubeItems().put(9001, ClipItemTransformer.toClipPrimaryCubeItem(
+                new ClipItem("c1", "Clip one", "cbbc", "About", "http://localhost/clip1", "http://localhost/clip1.jpg", null)));
 
         MenuNativeInterface.cubeItemSelected(9001);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost/clip1", view.getDataString());
 
-        MenuNativeInterface.cubeItemSelected(9002);
+        MenuNativeInterface.cubeItemSelected(builtinCube("midnightsneak"));
         assertEquals(DumpingGroundMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        MenuNativeInterface.cubeItemSelected(builtinCube("micromania"));
+        Intent menu = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainMenuActivity.StartupMode.StartupMode_MicroManiaMenu.ordinal(), menu.getIntExtra("StartupMode", -1));
         MainMenuActivity microMania = startMenu(MainMenuActivity.StartupMode.StartupMode_MicroManiaMenu);
-        assertTrue(RecordingEngine.s_calls.contains("GoToMicroManiaMenu"));
         microMania.findViewById(R.id.microgame_play_button).performClick();
         Intent run = shadowOf(microMania).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), run.getComponent().getClassName());
