@@ -141,7 +141,7 @@ public class MainMenuActivity extends CBBCActivity implements AccessibilityExten
                 int viewWidth = m_RenderView.getMeasuredWidth();
                 int viewHeight = m_RenderView.getMeasuredHeight();
                 int cubeSize = MenuNativeInterface.getCubeImageSize();
-                if (viewWidth > 0 && cubeSize > 0) {
+                if (viewWidth > 0) {
                     int cubeCountX = viewWidth / cubeSize;
                     int cubeCountY = viewHeight / cubeSize;
                     BasicAndroidApp menuApp;
