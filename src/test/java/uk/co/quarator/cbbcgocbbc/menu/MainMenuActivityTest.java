@@ -1,6 +1,7 @@
 package uk.co.quarator.cbbcgocbbc.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import java.util.Map;
 
 import uk.co.quarator.cbbcgocbbc.CBBCApplication;
 import uk.co.quarator.cbbcgocbbc.R;
+import uk.co.quarator.cbbcgocbbc.SampleExpansionFile;
 import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
 import uk.co.quarator.cbbcgocbbc.dumpingground.DumpingGroundMenuActivity;
 import uk.co.quarator.cbbcgocbbc.games.GameActivity;
@@ -60,6 +62,7 @@ public class MainMenuActivityTest {
         @Implementation protected static long GoToMainMenu(Map<Integer, Map<String, String>> items, Map<String, Integer> brands, int w, int h, int cw, int ch, int px, int py, int cs, int bs) { s_items = items; s_calls.add("GoToMainMenu"); return 1; }
         @Implementation protected static long GoToSelfiesMenu(Map<Integer, Map<String, String>> items, Map<String, Integer> brands, int w, int h, int cw, int ch, int px, int py, int cs, int bs) { s_calls.add("GoToSelfiesMenu"); return 2; }
         @Implementation protected static long GoToMicroManiaMenu(Map<Integer, Map<String, String>> items, Map<String, Integer> brands, int w, int h, int cw, int ch, int px, int py, int cs, int bs) { s_calls.add("GoToMicroManiaMenu"); return 3; }
+        @Implementation protected static void NotificationDropdownDismissed() { s_calls.add("NotificationDropdownDismissed"); }
         @Implementation protected static void UpdateProfileName(String name) { s_calls.add("UpdateProfileName " + name); }
         @Implementation protected static void ProfileContinuePressed() { s_calls.add("ProfileContinuePressed"); }
         @Implementation protected static void DeleteProfile() { s_calls.add("DeleteProfile"); }
@@ -144,7 +147,7 @@ public class MainMenuActivityTest {
         editor.setText("Alex");
         activity.findViewById(R.id.profile_ok_button).performClick();
         assertEquals(Arrays.asList("UpdateProfileName Alex", "ProfileContinuePressed"), RecordingEngine.s_calls);
-        assertTrue(!shown(activity, R.id.profile_ok_button) && editor.getVisibility() != View.VISIBLE);
+        assertFalse(shown(activity, R.id.profile_ok_button) || editor.getVisibility() == View.VISIBLE);
 
         // Delete asks first; "no" keeps the profile, "yes" deletes it
         MenuNativeInterface.showProfileDeleteButton();
@@ -178,7 +181,7 @@ public class MainMenuActivityTest {
         MenuNativeInterface.onWhackAMoleTimeUp(15, 1);
         assertTrue(shown(activity, R.id.whack_a_mole_popup_window));
         assertEquals("Time up!", text(activity, R.id.whack_a_mole_popup_header));
-        assertTrue(!shown(activity, R.id.whack_a_mole_game_over_play_button));
+        assertFalse(shown(activity, R.id.whack_a_mole_game_over_play_button));
 
         MenuNativeInterface.onWhackAMoleGameOver(15, 1);
         assertEquals("15", text(activity, R.id.whack_a_mole_score_box));
@@ -249,6 +252,23 @@ public class MainMenuActivityTest {
 
         MenuNativeInterface.setAccessibilityFocusCubeByID(7002);
         assertTrue(provider.createAccessibilityNodeInfo(12).isAccessibilityFocused());
-        assertTrue(!provider.createAccessibilityNodeInfo(11).isAccessibilityFocused());
+        assertFalse(provider.createAccessibilityNodeInfo(11).isAccessibilityFocused());
+    }
+
+    /** J7: a first unlock while the menu shows pops up the achievement's text, dismissing it tells the engine, a repeat shows nothing. */
+    @Test
+    public void achievementPopupOnce() throws Exception {
+        SampleExpansionFile.install();
+        MainMenuActivity activity = startMenu(null);
+        assertTrue(MenuNativeInterface.unlockAchievement("pe_saved"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity, R.id.dropdown_popup_window));
+        assertEquals("Achievement: you saved your first photo!", text(activity, R.id.dropdown_label));
+
+        activity.findViewById(R.id.dropdown_popup_window).performClick();
+        assertFalse(MenuNativeInterface.unlockAchievement("pe_saved"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(activity, R.id.dropdown_popup_window));
+        assertTrue(RecordingEngine.s_calls.contains("NotificationDropdownDismissed"));
     }
 }
