@@ -20,11 +20,13 @@ import android.widget.TextView;
 import com.jalraria.basicapp.AccessibilityExtensionManager;
 import com.jalraria.basicapp.BasicAndroidApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -72,9 +74,19 @@ public class MainMenuActivityTest {
         @Implementation protected static void WhackAMoleGameOver() { s_calls.add("WhackAMoleGameOver"); }
     }
 
+    private final List<ActivityController<MainMenuActivity>> m_menus = new ArrayList<ActivityController<MainMenuActivity>>();
+
     @Before
     public void setUp() {
         RecordingEngine.s_calls.clear();
+    }
+
+    /** Closing the menus stops their render threads. */
+    @After
+    public void tearDown() {
+        for (ActivityController<MainMenuActivity> menu : m_menus) {
+            menu.pause().stop().destroy();
+        }
     }
 
     /** Starts the menu in a startup mode (null: no extra) and waits until its native app is running. */
@@ -83,7 +95,9 @@ public class MainMenuActivityTest {
         if (mode != null) {
             intent.putExtra("StartupMode", mode.ordinal());
         }
-        MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
+        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
+        m_menus.add(menu);
+        MainMenuActivity activity = menu.get();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 500 && activity.getApp() == null; i++) {
             Thread.sleep(10);
