@@ -56,7 +56,16 @@ public class CBBCApplicationTest {
         if (server != null) server.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** A feed folder whose config kills this version (1.0). */
+    public static File killingConfigFolder() throws Exception {
+        File folder = Files.createTempDirectory("feeds").toFile();
+        String config = new String(Files.readAllBytes(new File(FeedServer.SAMPLE_FILES, "config.json").toPath()), StandardCharsets.UTF_8);
+        config = config.replace("\"version-key\": \"0.9\", \"operator\": \"lt\"", "\"version-key\": \"1.0\", \"operator\": \"eq\"");
+        Files.write(new File(folder, "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        return folder;
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,11 +77,7 @@ public class CBBCApplicationTest {
 
     @Test
     public void aConfigThatKillsThisVersionShowsTheKillSwitch() throws Exception {
-        File folder = Files.createTempDirectory("feeds").toFile();
-        String config = new String(Files.readAllBytes(new File(FeedServer.SAMPLE_FILES, "config.json").toPath()), StandardCharsets.UTF_8);
-        config = config.replace("\"version-key\": \"0.9\", \"operator\": \"lt\"", "\"version-key\": \"1.0\", \"operator\": \"eq\"");
-        Files.write(new File(folder, "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
-        server = FeedServer.start(folder);
+        server = FeedServer.start(killingConfigFolder());
 
         CBBCActivity screen = Robolectric.buildActivity(CBBCActivity.class).setup().get();
         final boolean[] ready = {false};

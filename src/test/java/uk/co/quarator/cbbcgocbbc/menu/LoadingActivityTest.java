@@ -24,14 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import uk.co.quarator.cbbcgocbbc.CBBCApplication;
 import uk.co.quarator.cbbcgocbbc.CBBCExpansionDownloaderService;
 import uk.co.quarator.cbbcgocbbc.R;
 import uk.co.quarator.cbbcgocbbc.SampleExpansionFile;
+import uk.co.quarator.cbbcgocbbc.CBBCApplicationTest;
 import uk.co.quarator.cbbcgocbbc.feeds.FeedServer;
 
 /** J1, J2, J3: the launcher with and without the expansion file, and the kill switch it leads to. */
@@ -118,11 +116,7 @@ public class LoadingActivityTest {
     /** J3: a config that kills this version shows its message; a new feed goes back to the start. */
     @Test
     public void killSwitchShowsTheReasonUntilANewFeedStarts() throws Exception {
-        File folder = Files.createTempDirectory("feeds").toFile();
-        String config = new String(Files.readAllBytes(new File(FeedServer.SAMPLE_FILES, "config.json").toPath()), StandardCharsets.UTF_8);
-        config = config.replace("\"version-key\": \"0.9\", \"operator\": \"lt\"", "\"version-key\": \"1.0\", \"operator\": \"eq\"");
-        Files.write(new File(folder, "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
-        server = FeedServer.start(folder);
+        server = FeedServer.start(CBBCApplicationTest.killingConfigFolder());
         SampleExpansionFile.install();
 
         Robolectric.buildActivity(LoadingActivity.class).setup();

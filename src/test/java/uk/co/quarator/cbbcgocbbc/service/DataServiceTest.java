@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.quarator.cbbcgocbbc.CBBCApplicationTest.waitFor;
 
 import android.os.Looper;
 
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import uk.co.quarator.cbbcgocbbc.CBBCApplication;
 import uk.co.quarator.cbbcgocbbc.Constants;
@@ -53,16 +53,6 @@ public class DataServiceTest {
     @After
     public void tearDown() throws Exception {
         if (server != null) server.stop();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     /** The main side whose key has this value, or null. */
