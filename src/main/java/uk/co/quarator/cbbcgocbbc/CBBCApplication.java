@@ -34,6 +34,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import uk.co.quarator.cbbcgocbbc.helpers.ImageHelper;
+import uk.co.quarator.cbbcgocbbc.menu.CubeView;
 import uk.co.quarator.cbbcgocbbc.menu.MenuNativeInterface;
 import uk.co.quarator.cbbcgocbbc.model.ClipItem;
 import uk.co.quarator.cbbcgocbbc.model.IPlayerItem;
@@ -318,7 +320,8 @@ public class CBBCApplication extends Application {
     }
 
     /**
-     * Rebuilds the cubes, tells the engine, and fetches the thumbnails of the main sides.
+     * Rebuilds the cubes, tells the engine, and fetches the thumbnails of the main sides and the
+     * brands' backgrounds.
      */
     private void updateCubeItems() {
         m_CubeItems = buildCubeItems();
@@ -330,12 +333,16 @@ public class CBBCApplication extends Application {
             if (thumbnailUrl != null && thumbnailUrl.startsWith("http") && !cubeItem.containsKey("CubeMainSideID")) {
                 DataService.ImageReqeust(getCacheDir(), k_MaxThumbnailWidth, thumbnailUrl, entry.getKey());
             }
+            if ("brand".equals(cubeItem.get(CubeView.k_CubeCategoryKey))) {
+                String backgroundUrl = ImageHelper.GetBackgroundImageURLForBrand(cubeItem.get(CubeView.k_CubeBrandKey), getConfigUrl("brand-images-base-path"));
+                DataService.ImageReqeust(getCacheDir(), k_MaxThumbnailWidth, backgroundUrl, entry.getKey());
+            }
         }
     }
 
     /**
      * Built-in items first, then each brand, story, clip and episode as a main side followed by
-     * its secondary side.
+     * its secondary side. Every cube gets a voice-assist text: a brand's name, else its title.
      */
     private Map<Integer, Map<String, String>> buildCubeItems() {
         Map<Integer, Map<String, String>> cubeItems = new HashMap<Integer, Map<String, String>>();
@@ -355,6 +362,8 @@ public class CBBCApplication extends Application {
                 int mainSideId = cubeId++;
                 cubeItems.put(mainSideId, BrandTransformer.toBrandShowCube(brand, imageBaseUrl));
                 cubeItems.put(cubeId++, BrandTransformer.toSecondaryBrandCube(brand, mainSideId));
+                cubeItems.get(mainSideId).put(CubeView.k_CubeVoiceAssistTextKey, brand.name);
+                cubeItems.get(mainSideId + 1).put(CubeView.k_CubeVoiceAssistTextKey, brand.name);
             }
         }
 
@@ -375,6 +384,12 @@ public class CBBCApplication extends Application {
             int mainSideId = cubeId++;
             cubeItems.put(mainSideId, IPlayerItemTransformer.toIPlayerPrimaryCubeItem(episode, episodeBaseUrl));
             cubeItems.put(cubeId++, IPlayerItemTransformer.toIPlayerSecondaryCubeItem(episode, mainSideId));
+        }
+
+        for (Map<String, String> cubeItem : cubeItems.values()) {
+            if (!cubeItem.containsKey(CubeView.k_CubeVoiceAssistTextKey)) {
+                cubeItem.put(CubeView.k_CubeVoiceAssistTextKey, cubeItem.get(CubeView.k_CubeTitleKey));
+            }
         }
 
         return cubeItems;

@@ -87,7 +87,8 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
 
                 if(!parentFile.exists())
                 {
-                    if(!parentFile.mkdirs())
+                    // Another task may make the same folder at the same moment
+                    if(!parentFile.mkdirs() && !parentFile.isDirectory())
                     {
                         m_result = ResultCode.FileError;
                         isSucessful = false;

@@ -254,9 +254,9 @@ public class CubeView extends FrameLayout {
                             String fallBackPath = ImageHelper.GetCubeImageURLForBrand("fall-back", baseUrl);
 
                             Bitmap bitmap = null;
-                            File testFile = new File(fallBackPath);
+                            File testFile = ImageHelper.getFileForItemURL(fallBackPath);
                             if (testFile.exists()) {
-                                bitmap = BitmapFactory.decodeFile(fallBackPath);
+                                bitmap = BitmapFactory.decodeFile(testFile.getAbsolutePath());
                             }
 
                             if (bitmap != null) {

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.EditText;
@@ -32,10 +36,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,9 +48,13 @@ import uk.co.quarator.cbbcgocbbc.R;
 import uk.co.quarator.cbbcgocbbc.SampleExpansionFile;
 import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
 import uk.co.quarator.cbbcgocbbc.dumpingground.DumpingGroundMenuActivity;
+import uk.co.quarator.cbbcgocbbc.feeds.FeedServer;
 import uk.co.quarator.cbbcgocbbc.games.GameActivity;
 import uk.co.quarator.cbbcgocbbc.model.ClipItem;
+import uk.co.quarator.cbbcgocbbc.service.DataServiceTest;
 import uk.co.quarator.cbbcgocbbc.transformer.ClipItemTransformer;
+
+import static uk.co.quarator.cbbcgocbbc.CBBCApplicationTest.waitFor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,34 +122,60 @@ public class MainMenuActivityTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The id of the built-in cube whose data names this game. */
-    private static int builtinCube(String link) {
+    /** The id of the first cube whose data has this value under this key. */
+    private static int cubeWith(String key, String value) {
         for (Map.Entry<Integer, Map<String, String>> item : CBBCApplication.getSharedApp().getCubeItems().entrySet()) {
-            if (link.equals(item.getValue().get(CubeView.k_CubeLinkKey))) {
+            if (value.equals(item.getValue().get(key))) {
                 return item.getKey();
             }
         }
-        throw new AssertionError("no built-in cube " + link);
+        throw new AssertionError("no cube with " + key + " " + value);
     }
 
-    /** J4: each startup mode reaches its own GoTo...; the menu gets the cube items and draws a feed cube and a built-in cube. */
+    /** The id of the built-in cube whose data names this game. */
+    private static int builtinCube(String link) {
+        return cubeWith(CubeView.k_CubeLinkKey, link);
+    }
+
+    /** The sample feeds from the feed stand-in become the cube items; their images are downloaded. */
+    private static void loadSampleFeeds() throws Exception {
+        // As on a device, images are first decoded on the main thread: the host's native graphics
+        // can only start there, not on the threads that decode the downloads
+        BitmapFactory.decodeFile(new File(FeedServer.SAMPLE_FILES, "images/panda.png").getPath());
+        DataServiceTest.clearImageQueue();
+        FeedServer server = FeedServer.start(FeedServer.SAMPLE_FILES);
+        try {
+            CBBCApplication app = CBBCApplication.getSharedApp();
+            app.initialiseApp(null);
+            waitFor(() -> app.hasCompletedInitialisation());
+            DataServiceTest.waitForThumbnails(app);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** J4: each startup mode reaches its own GoTo...; the menu gets the cube items, a story cube shows its downloaded thumbnail, a brand its downloaded background. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startsNativeMenuWithCubes() throws Exception {
+        loadSampleFeeds();
         Map<Integer, Map<String, String>> items = CBBCApplication.getSharedApp().getCubeItems();
-        items.put(8001, ClipItemTransformer.toClipPrimaryCubeItem(new ClipItem("c1", "Clip one", "cbbc", "About", "http://localhost/clip1", "http://localhost/clip1.jpg", null)));
         startMenu(null);
         startMenu(MainMenuActivity.StartupMode.StartupMode_SelfiesMenu);
         startMenu(MainMenuActivity.StartupMode.StartupMode_MicroManiaMenu);
         assertEquals(Arrays.asList("GoToMainMenu", "GoToSelfiesMenu", "GoToMicroManiaMenu"), RecordingEngine.s_calls);
         assertSame(items, RecordingEngine.s_items);
 
-        for (int id : new int[] {8001, builtinCube("micromania")}) {
-            int[] size = new int[3];
-            int[] pixels = MenuNativeInterface.getCubeImageForItemID(id, size);
-            assertEquals(size[0] * size[1], pixels.length);
-            assertTrue(size[0] > 2 && (pixels[pixels.length / 2] >>> 24) == 0xFF);
-        }
+        int[] size = new int[3];
+        int[] story = MenuNativeInterface.getCubeImageForItemID(cubeWith(CubeView.k_CubeTitleKey, "Giant panda cub takes first steps"), size);
+        assertEquals(size[0] * size[1], story.length);
+        assertEquals(0, size[2]);
+        assertEquals(0xFF869149, story[size[0] * (size[1] / 2) + size[0] / 2]);
+        int[] builtin = MenuNativeInterface.getCubeImageForItemID(builtinCube("micromania"), size);
+        assertTrue(size[0] > 2 && (builtin[builtin.length / 2] >>> 24) == 0xFF);
+
+        assertEquals(0xFF2F6E3B, MenuNativeInterface.getImageForBrand("deadly", size)[0]);
+        assertEquals(48, size[0]);
     }
 
     /** J5: the name editor sits at the engine's frame; the entered name, OK and a confirmed delete reach the engine. */
@@ -237,34 +271,41 @@ public class MainMenuActivityTest {
         assertTrue(queue.size() >= 18 && !queue.contains(run.getIntExtra("GameType", -1)));
     }
 
-    /** J15: with touch exploration on, the engine's items are listed with their cubes' text and a cube gets focus by id. */
+    /** J15: with touch exploration on, the engine's items are listed with their cubes' text, hovering a story cube speaks its title and a cube gets focus by id. */
     @Test
     public void accessibilityViewsFromEngine() throws Exception {
+        loadSampleFeeds();
         MainMenuActivity activity = startMenu(null);
         AccessibilityManager manager = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(manager).setEnabled(true);
         shadowOf(manager).setTouchExplorationEnabled(true);
-        Map<Integer, Map<String, String>> items = CBBCApplication.getSharedApp().getCubeItems();
-        for (int id : new int[] {7001, 7002}) {
-            Map<String, String> cube = new HashMap<String, String>();
-            cube.put(CubeView.k_CubeVoiceAssistTextKey, "Cube " + id);
-            items.put(id, cube);
-        }
-        // The running menu reports two items: ids 11 and 12 over cubes 7001 and 7002
+        final int story = cubeWith(CubeView.k_CubeTitleKey, "Giant panda cub takes first steps");
+        final int brand = cubeWith(CubeView.k_CubeBrandKey, "deadly");
+        // The running menu reports two items: ids 11 and 12 over the story cube and a brand cube
         activity.setApp(new BasicAndroidApp(5) {
             @Override
             public int[] getAccessibilityInfo() {
-                return new int[] {11, 0, 0, 100, 100, 1, 7001, 12, 100, 0, 200, 100, 1, 7002};
+                return new int[] {11, 0, 0, 100, 100, 1, story, 12, 100, 0, 200, 100, 1, brand};
             }
         });
 
         assertTrue(MenuNativeInterface.isAccessibilityEnabled());
         MenuNativeInterface.notifyWindowContentChanged(0);
-        AccessibilityNodeProvider provider = activity.findViewById(R.id.potentialRenderView).getAccessibilityNodeProvider();
+        View renderView = activity.findViewById(R.id.potentialRenderView);
+        AccessibilityNodeProvider provider = renderView.getAccessibilityNodeProvider();
         assertEquals(2, provider.createAccessibilityNodeInfo(AccessibilityExtensionManager.ROOT_ID).getChildCount());
-        assertEquals("Cube 7001", provider.createAccessibilityNodeInfo(11).getContentDescription().toString());
+        assertEquals("Deadly 60", provider.createAccessibilityNodeInfo(12).getContentDescription().toString());
 
-        MenuNativeInterface.setAccessibilityFocusCubeByID(7002);
+        MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 50, 50, 0);
+        hover.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        renderView.dispatchGenericMotionEvent(hover);
+        AccessibilityEvent enter = null;
+        for (AccessibilityEvent event : shadowOf(manager).getSentAccessibilityEvents()) {
+            if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER) enter = event;
+        }
+        assertEquals("Giant panda cub takes first steps", enter.getContentDescription().toString());
+
+        MenuNativeInterface.setAccessibilityFocusCubeByID(brand);
         assertTrue(provider.createAccessibilityNodeInfo(12).isAccessibilityFocused());
         assertFalse(provider.createAccessibilityNodeInfo(11).isAccessibilityFocused());
     }

@@ -39,10 +39,7 @@ public class DataServiceTest {
 
     @Before
     public void setUp() {
-        // A fresh process: no image task of an earlier test holds a slot of the shared queue
-        DataService.s_active_tasks = 0;
-        DataService.s_image_tasks.clear();
-
+        clearImageQueue();
         app = (CBBCApplication) RuntimeEnvironment.getApplication();
         app.registerFeedCompleteListener(new CBBCApplication.FeedCompletedListener() {
             public void onFeedStarted() { events.add("started"); }
@@ -70,14 +67,25 @@ public class DataServiceTest {
         return false;
     }
 
-    /** Waits until every thumbnail of a main side is downloaded and the image queue is idle. */
-    void waitForThumbnails() throws InterruptedException {
+    /** A fresh process: no image task of an earlier test holds a slot of the shared queue. */
+    public static void clearImageQueue() {
+        DataService.s_active_tasks = 0;
+        DataService.s_image_tasks.clear();
+    }
+
+    /**
+     * Waits until every thumbnail of a main side and every brand background is downloaded and the
+     * image queue is idle. A task of an earlier test that ends now frees a slot it no longer holds.
+     */
+    public static void waitForThumbnails(CBBCApplication app) throws InterruptedException {
         waitFor(() -> {
             for (Map<String, String> cube : app.getCubeItems().values()) {
                 String url = cube.get("CubeThumbnailImageName");
                 if (url != null && url.startsWith("http") && !ImageHelper.getFileForItemURL(url).exists()) return false;
+                url = ImageHelper.GetBackgroundImageURLForBrand(cube.get("CubeBrand"), app.getConfigUrl("brand-images-base-path"));
+                if ("brand".equals(cube.get("CubeCategory")) && !ImageHelper.getFileForItemURL(url).exists()) return false;
             }
-            return DataService.s_active_tasks == 0;
+            return DataService.s_active_tasks <= 0;
         });
     }
 
@@ -110,14 +118,14 @@ public class DataServiceTest {
         assertTrue(secondarySideOf(episode, "watch_secondary"));
         assertTrue(secondarySideOf(brand, "brand_secondary"));
         assertNotNull(cubeWith("guid", "builtin_micromania"));
-        waitForThumbnails();
+        waitForThumbnails(app);
         assertTrue(ImageHelper.getFileForItemURL("http://localhost:8157/images/panda.png").length() > 0);
 
         app.initialiseApp(null);
         waitFor(() -> events.size() == 4);
         assertEquals(requests, feedRequests());
         assertNotNull(cubeWith("CubeTitle", "Giant panda cub takes first steps"));
-        waitForThumbnails();
+        waitForThumbnails(app);
     }
 
     @Test
@@ -131,7 +139,7 @@ public class DataServiceTest {
         server = FeedServer.start(FeedServer.SAMPLE_FILES);
         waitFor(() -> cubeWith("CubeCategory", "newsround") != null);
         assertTrue(System.currentTimeMillis() - start >= Constants.BACK_OFF_TIMES[1] * 1000);
-        waitForThumbnails();
+        waitForThumbnails(app);
 
         // Let the retries that were still queued reach the server before the next test
         int requests;
