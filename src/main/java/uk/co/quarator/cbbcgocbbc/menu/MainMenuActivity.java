@@ -34,12 +34,15 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import uk.co.quarator.cbbcgocbbc.CBBCActivity;
 import uk.co.quarator.cbbcgocbbc.CBBCApplication;
 import uk.co.quarator.cbbcgocbbc.R;
 import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
 import uk.co.quarator.cbbcgocbbc.dumpingground.DumpingGroundMenuActivity;
+import uk.co.quarator.cbbcgocbbc.games.ClockView;
 import uk.co.quarator.cbbcgocbbc.photoeditor.PhotoEditorActivity;
 
 /**
@@ -80,6 +83,8 @@ public class MainMenuActivity extends CBBCActivity implements AccessibilityExten
     private PotentialRenderView m_RenderView;
     private AccessibilityExtensionManager m_Accessibility;
     private EditText m_ProfileNameEditor;
+    private Timer m_WhackAMoleClockTimer;
+    private float m_WhackAMoleMaxTime;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -522,6 +527,8 @@ public class MainMenuActivity extends CBBCActivity implements AccessibilityExten
         findViewById(R.id.whack_a_mole_popup_window).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.whack_a_mole_score)).setText("0");
         SubApplicationWrapper.whackAMoleGameStarted();
+        m_WhackAMoleMaxTime = 0.0f;
+        startWhackAMoleClock();
     }
 
     public void whackAMoleClosePressed(View view) {
@@ -548,6 +555,7 @@ public class MainMenuActivity extends CBBCActivity implements AccessibilityExten
     }
 
     public void whackAMolePausePressed(View view) {
+        stopWhackAMoleClock();
         SubApplicationWrapper.whackAMoleGamePaused();
         findViewById(R.id.whack_a_mole_paused).setVisibility(View.VISIBLE);
     }
@@ -555,15 +563,18 @@ public class MainMenuActivity extends CBBCActivity implements AccessibilityExten
     public void whackAMoleResumePressed(View view) {
         findViewById(R.id.whack_a_mole_paused).setVisibility(View.GONE);
         SubApplicationWrapper.whackAMoleGameUnpaused();
+        startWhackAMoleClock();
     }
 
     public void whackAMoleExitPressed(View view) {
         findViewById(R.id.whack_a_mole_paused).setVisibility(View.GONE);
         findViewById(R.id.whack_a_mole_score_layout).setVisibility(View.GONE);
+        stopWhackAMoleClock();
         SubApplicationWrapper.whackAMoleGameOver();
     }
 
     public void whackAMoleTimeUp(int score, int level) {
+        stopWhackAMoleClock();
         showWhackAMolePopup("Time up!", score, false);
     }
 
@@ -571,6 +582,7 @@ public class MainMenuActivity extends CBBCActivity implements AccessibilityExten
      * Saves the last and best scores and offers another game.
      */
     public void whackAMoleGameOver(int score, int level) {
+        stopWhackAMoleClock();
         int best_score = MenuNativeInterface.loadSavedIntForCurrentProfile("WhackAMole_BestScore", 0);
         boolean new_high_score = score > best_score;
         if (new_high_score) {
@@ -580,6 +592,50 @@ public class MainMenuActivity extends CBBCActivity implements AccessibilityExten
         MenuNativeInterface.saveIntForCurrentProfile("WhackAMole_LastScore", score);
         ((TextView) findViewById(R.id.whack_a_mole_best_score_box)).setText(String.format("%d", best_score));
         showWhackAMolePopup(new_high_score ? "New high score!" : "Game over", score, true);
+    }
+
+    /**
+     * Reads the engine's time left on the render thread ten times a second and shows it on the
+     * clock; the first reading of a game is the clock's whole time.
+     */
+    void startWhackAMoleClock() {
+        stopWhackAMoleClock();
+        m_WhackAMoleClockTimer = new Timer();
+        m_WhackAMoleClockTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                runOnGLThread(new Runnable() {
+                    public void run() {
+                        final float time = SubApplicationWrapper.gameTimeRemaining();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                updateWhackAMoleClock(time);
+                            }
+                        });
+                    }
+                });
+            }
+        }, 0, 100);
+    }
+
+    void stopWhackAMoleClock() {
+        if (m_WhackAMoleClockTimer != null) {
+            m_WhackAMoleClockTimer.cancel();
+            m_WhackAMoleClockTimer = null;
+        }
+    }
+
+    void updateWhackAMoleClock(float time) {
+        // A reading taken as the clock stopped is not shown
+        if (m_WhackAMoleClockTimer == null) {
+            return;
+        }
+        ClockView clock = (ClockView) findViewById(R.id.whack_a_mole_clock_fg);
+        if (m_WhackAMoleMaxTime <= 0.0f) {
+            m_WhackAMoleMaxTime = time;
+            clock.SetMaxTime(time);
+        }
+        clock.UpdateTime(time);
     }
 
     void showWhackAMolePopup(String header, int score, boolean game_over) {

@@ -2,77 +2,80 @@ package uk.co.quarator.cbbcgocbbc.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.quarator.cbbcgocbbc.CBBCApplicationTest.waitFor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import uk.co.quarator.cbbcgocbbc.R;
+import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
+import uk.co.quarator.cbbcgocbbc.menu.MainMenuActivity;
+import uk.co.quarator.cbbcgocbbc.menu.MenuNativeInterface;
 
-/** J18: the clock from its layout draws a wedge that covers the share of time left. */
+/** J18: the whack-a-mole clock draws a wedge that covers the share of the engine's time left. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ClockViewTest.CountdownEngine.class)
 public class ClockViewTest {
 
-    private static ClockView findClock(View view) {
-        if (view instanceof ClockView) {
-            return (ClockView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ClockView clock = findClock(group.getChildAt(i));
-                if (clock != null) {
-                    return clock;
-                }
-            }
-        }
-        return null;
+    /** The engine's game clock: the time left is what the test last set. */
+    @Implements(SubApplicationWrapper.class)
+    public static class CountdownEngine {
+        static volatile float s_time_left;
+
+        @Implementation protected static float GameTimeRemaining() { return s_time_left; }
     }
 
-    private static Bitmap draw(ClockView clock, float max, float time) {
-        clock.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY));
-        clock.layout(0, 0, clock.getMeasuredWidth(), clock.getMeasuredHeight());
-        clock.SetMaxTime(max);
-        clock.UpdateTime(time);
+    private static int pixel(ClockView clock, int x, int y) {
         Bitmap bitmap = Bitmap.createBitmap(clock.getWidth(), clock.getHeight(), Bitmap.Config.ARGB_8888);
         clock.draw(new Canvas(bitmap));
-        return bitmap;
+        return bitmap.getPixel(x, y);
     }
 
     @Test
-    public void halfTimeColoursHalfTheFace() {
-        View root = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.micro_game_gameplay, null);
-        ClockView clock = findClock(root);
-        Bitmap bitmap = draw(clock, 6, 3);
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        assertEquals(64, w);
+    public void wedgeShrinksWithTheTimeLeftAndStopsWhilePaused() throws Exception {
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        MainMenuActivity menu = controller.get();
+        waitFor(() -> menu.getApp() != null);
+        CountdownEngine.s_time_left = 6;
+        menu.findViewById(R.id.whack_a_mole_play_button).performClick();
+        MenuNativeInterface.whackAMoleBrandSelected(0);
+        ClockView clock = (ClockView) menu.findViewById(R.id.whack_a_mole_clock_fg);
 
-        // The wedge ends at 12 o'clock and sweeps back 180 degrees: the left half is coloured.
-        assertNotEquals(0, Color.alpha(bitmap.getPixel(w / 4, h / 2)));
-        assertEquals(0, Color.alpha(bitmap.getPixel(3 * w / 4, h / 2)));
-        // At half time the yellow face is drawn opaque.
-        int left = bitmap.getPixel(w / 4, h / 2);
-        assertEquals(0xe0, Color.red(left));
-        assertEquals(0xc0, Color.green(left));
-    }
+        // All the time left: the whole face, in green. Points clear of the centre's countdown image.
+        waitFor(() -> clock.getWidth() == 48 && Color.alpha(pixel(clock, 38, 24)) != 0);
+        assertEquals(0x30b040, pixel(clock, 10, 38) & 0xFFFFFF);
 
-    @Test
-    public void noTimeSetDrawsNothing() {
-        View root = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.micro_game_gameplay, null);
-        Bitmap bitmap = draw(findClock(root), 0, 3);
-        assertEquals(0, Color.alpha(bitmap.getPixel(16, 32)));
-        assertEquals(0, Color.alpha(bitmap.getPixel(48, 32)));
+        // Half the time: the wedge ends at 12 o'clock and sweeps back over the left half, in yellow
+        CountdownEngine.s_time_left = 3;
+        waitFor(() -> Color.alpha(pixel(clock, 38, 24)) == 0);
+        assertEquals(0xe0c020, pixel(clock, 10, 38) & 0xFFFFFF);
+
+        // Paused, the clock keeps its time; resumed, a quarter is left
+        menu.findViewById(R.id.whack_a_mole_pause_button).performClick();
+        CountdownEngine.s_time_left = 1.5f;
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(0, Color.alpha(pixel(clock, 10, 38)));
+        menu.findViewById(R.id.whack_a_mole_pause_resume_button).performClick();
+        waitFor(() -> Color.alpha(pixel(clock, 10, 38)) == 0);
+        assertNotEquals(0, Color.alpha(pixel(clock, 10, 10)));
+
+        menu.findViewById(R.id.whack_a_mole_pause_button).performClick();
+        menu.findViewById(R.id.whack_a_mole_pause_exit_button).performClick();
+        controller.pause().stop().destroy();
     }
 }
