@@ -132,7 +132,7 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
 
     /**
      * Acts only while touch exploration is on and the host is enabled; otherwise it returns false
-     * so normal hover handling continues. m_views must already be loaded.
+     * so normal hover handling continues. Before m_views is loaded every point maps to ROOT_ID.
      */
     public boolean dispatchHoverEvent(MotionEvent event)
     {
@@ -147,7 +147,7 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
         final int EVENT_Y = (int)event.getY();
         VirtualView v = null;
         int vvid = ROOT_ID;
-        for (int ix=0; ix<m_views.size(); ix++)
+        for (int ix=0; m_views!=null && ix<m_views.size(); ix++)
         {
             VirtualView vv = m_views.get(ix);
             if (vv.isInBounds(EVENT_X, EVENT_Y))
@@ -170,7 +170,7 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
                             break;
             case MotionEvent.ACTION_HOVER_EXIT:
                             dlog("AccessibilityExtensionManager::dispatchHoverEvent", "HOVER_EXIT");
-                            setHoveredVirtualViewId(vvid);
+                            setHoveredVirtualViewId(INVALID_ID);
                             break;
             default:
                             dlog("AccessibilityExtensionManager::dispatchHoverEvent", "unhandled event");
@@ -181,7 +181,8 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
     }
 
     /**
-     * Does nothing if the id is unchanged. Any id not in m_views, including ROOT_ID, becomes -1.
+     * Does nothing if the id is unchanged. INVALID_ID clears the hovered item, with only an exit
+     * event for the old one. Any other id not in m_views, including ROOT_ID, becomes -1.
      * For example, hovering empty space gives ROOT_ID, then -1, and the enter event reads "unknown
      * view".
      */
@@ -190,7 +191,7 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
         dlog("AccessibilityExtensionManager", "setHoveredVirtualViewId vvid="+vvid+" old="+m_hovered_vvid);
         if (m_hovered_vvid != vvid)
         {
-            if (vvid != -1)
+            if (vvid != -1 && vvid != INVALID_ID)
             {
                 if (findVirtualView(vvid)==null)
                 {
@@ -263,8 +264,9 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
     }
 
     /**
-     * Returns false without sending when the id is INVALID_ID, accessibility is off, or the host
-     * has no parent. The parent must be a ViewGroup.
+     * Returns false without sending when the id is INVALID_ID, accessibility is off, the host
+     * has no parent, or the item has neither text nor a content description. The parent must be a
+     * ViewGroup.
      */
     public boolean sendEventForVirtualViewId(int virtualViewId, int eventType)
     {
@@ -284,6 +286,10 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
             event = getEventForRoot(eventType);
         else
             event = getEventForVirtualViewId(virtualViewId, eventType);
+        if (event == null)
+        {
+            return false;
+        }
 
         return group.requestSendAccessibilityEvent(m_owner, event);
     }
@@ -301,8 +307,8 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
     }
 
     /**
-     * Throws when populating leaves both text and content description empty. With the default
-     * populateEventForVirtualViewId, this happens when the item's m_text is null or empty.
+     * Returns null when populating leaves both text and content description empty. With the
+     * default populateEventForVirtualViewId, this happens when the item's m_text is null or empty.
      */
     private AccessibilityEvent getEventForVirtualViewId(int virtualViewId, int eventType)
     {
@@ -314,7 +320,7 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
         populateEventForVirtualViewId(virtualViewId, event);
         if (event.getText().isEmpty() && TextUtils.isEmpty(event.getContentDescription()))
         {
-            throw new RuntimeException("You must add text or a content description in populateEventForItem()");
+            return null;
         }
         event.setPackageName(m_owner.getContext().getPackageName());
 
@@ -324,8 +330,8 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
     }
 
     /**
-     * Subclasses may override this, but they must set text or a content description or
-     * getEventForVirtualViewId throws. An unknown id is reported as "unknown view".
+     * Subclasses may override this. Without text or a content description no event is sent for
+     * the item. An unknown id is reported as "unknown view".
      */
     protected void populateEventForVirtualViewId(int vvid, AccessibilityEvent event)
     {

@@ -1,6 +1,7 @@
 package com.jalraria.basicapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class AccessibilityExtensionManagerTest {
         final ArrayList<VirtualView> views = new ArrayList<>();
         views.add(new VirtualView(7, "Play", new Rect(0, 0, 50, 50), true, 0));
         views.add(new VirtualView(9, "Help", new Rect(50, 0, 100, 50), true, 0));
+        views.add(new VirtualView(11, "", new Rect(100, 0, 150, 50), true, 0));
         m_aem = new AccessibilityExtensionManager(host, () -> views);
         m_provider = m_aem.getAccessibilityNodeProvider(host);
     }
@@ -65,7 +67,7 @@ public class AccessibilityExtensionManagerTest {
     @Test
     public void rootListsItemsAndHoverFocusClickTrackThem() {
         AccessibilityNodeInfoCompat root = m_provider.createAccessibilityNodeInfo(AccessibilityExtensionManager.ROOT_ID);
-        assertEquals(2, root.getChildCount());
+        assertEquals(3, root.getChildCount());
 
         MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 60, 10, 0);
         assertTrue(m_aem.onHover(null, hover));
@@ -91,5 +93,19 @@ public class AccessibilityExtensionManagerTest {
         m_provider.createAccessibilityNodeInfo(7);
         assertEquals(7, m_aem.getHoveredVVID());
         assertEquals("Play", lastEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER));
+    }
+
+    @Test
+    public void hoverBeforeTheItemsAreKnownAndOverAnItemWithoutTextSendsNothingForIt() {
+        MotionEvent early = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 60, 10, 0);
+        assertTrue(m_aem.onHover(null, early));
+        assertEquals(-1, m_aem.getHoveredVVID());
+
+        m_provider.createAccessibilityNodeInfo(AccessibilityExtensionManager.ROOT_ID);
+        m_sent.clear();
+        MotionEvent blank = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 120, 10, 0);
+        assertTrue(m_aem.onHover(null, blank));
+        assertEquals(11, m_aem.getHoveredVVID());
+        assertNull(lastEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER));
     }
 }
