@@ -631,12 +631,13 @@ public class CBBCActivity extends PotentialActivity {
     }
 
     /**
-     * Any previous music is stopped first, so at most one music player is held. Any failure leaves
-     * m_Music null, which stopMusic and toggleAudioPressed check for.
+     * Any previous music is stopped and released first, so at most one music player is held. Any
+     * failure releases the new player and leaves m_Music null, which stopMusic and
+     * toggleAudioPressed check for.
      */
     protected void playMusic(String filename) {
 
-        // If music is currently playing, stop it and clear MediaPlayer reference
+        // If music is currently playing, stop and release it and clear MediaPlayer reference
         stopMusic();
 
         // Get descriptor for expansion file
@@ -656,6 +657,7 @@ public class CBBCActivity extends PotentialActivity {
             });
 
             m_Music.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             m_Music.setLooping(true);
 
             // Sound counts as on unless the profile value is "false" in any case. A missing value
@@ -669,6 +671,9 @@ public class CBBCActivity extends PotentialActivity {
             m_Music.start();
         }
         catch (java.lang.Exception e) {
+            if (m_Music != null) {
+                m_Music.release();
+            }
             m_Music = null;
         }
     }
@@ -676,23 +681,26 @@ public class CBBCActivity extends PotentialActivity {
     protected void stopMusic() {
         if (m_Music != null) {
             m_Music.stop();
+            m_Music.release();
             m_Music = null;
         }
     }
 
     /**
      * Each call creates its own player, so effects can overlap. The player stays in m_SoundEffects
-     * until it completes, so volume changes reach it meanwhile. Failures are silently ignored.
+     * until it completes, so volume changes reach it meanwhile. A failed setup releases the player
+     * and is otherwise silently ignored.
      */
     protected void playSound(String filename) {
 
+        MediaPlayer sound = null;
         // Get descriptor for expansion file
         try {
 
             AssetFileDescriptor fileDescriptor = CBBCApplication.getExpansionAssetFileDescriptor(filename);
 
             // Open the asset via a media player-friendly interface
-            MediaPlayer sound = new MediaPlayer();
+            sound = new MediaPlayer();
 
             sound.setOnErrorListener(new OnErrorListener() {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -702,7 +710,8 @@ public class CBBCActivity extends PotentialActivity {
                 }
             });
 
-            sound.setDataSource(fileDescriptor.getFileDescriptor());
+            sound.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
 
             // Prepare, then start, the sound for playback asynchronously
             sound.setOnPreparedListener(new OnPreparedListener() {
@@ -739,6 +748,10 @@ public class CBBCActivity extends PotentialActivity {
             sound.prepareAsync();
         }
         catch (java.lang.Exception e) {
+            if (sound != null) {
+                m_SoundEffects.remove(sound);
+                sound.release();
+            }
         }
     }
 

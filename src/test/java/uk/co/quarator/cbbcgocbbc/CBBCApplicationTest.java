@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -130,6 +131,9 @@ public class CBBCApplicationTest {
         assertNull(screen.m_Music);
         screen.playMusic("mid_tutorial_VO_01.wav");
         assertEquals(1.0f, shadowOf(screen.m_Music).getLeftVolume(), 0);
+        MediaPlayer first = screen.m_Music;
+        screen.playMusic("mid_tutorial_VO_01.wav");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         CBBCApplication.onMuteMP();
         assertEquals(0.0f, shadowOf(screen.m_Music).getLeftVolume(), 0);
@@ -151,9 +155,12 @@ public class CBBCApplicationTest {
         assertEquals(100, app.getUserProfilePicture(0).getWidth());
         assertFalse(app.doesUserHaveProfileImage(1));
 
+        MenuNativeInterface.saveValue(0, "Name", "Sam");
+        MenuNativeInterface.setActiveProfile(0);
         MenuNativeInterface.deleteProfile(0);
         assertFalse(app.doesUserHaveProfileImage(0));
         assertNull(app.getUserProfilePicture(0));
+        assertEquals(-1, MenuNativeInterface.getActiveProfile());
     }
 
     @Test

@@ -73,13 +73,14 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
         Log.d("ImageTask", "Starting Image task download for " + this.mUrl);
 
         // An existing file counts as success without any network check, so a file already at this
-        // location is never downloaded again. With no connection the task ends with isSucessful
-        // false and m_result still Okay, so onError fires with result Okay.
+        // location is never downloaded again; a failed download deletes its partial file. With no
+        // connection the task ends with isSucessful false and m_result NoConnection.
         if(mFileLocation.exists()) {
             Log.d("ImageTask", "Image already exsists for " + this.mUrl);
             isSucessful = true;
         } else if(AppConnectivityManager.hasInternetConnection()) {
             InputStream inputStream = null;
+            FileOutputStream fileOutput = null;
             HttpURLConnection urlConnection = null;
 
             try {
@@ -125,7 +126,7 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 inputStream = urlConnection.getInputStream();
-                FileOutputStream fileOutput = new FileOutputStream(mFileLocation);
+                fileOutput = new FileOutputStream(mFileLocation);
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
                 while ((bufferLength = inputStream.read(buffer)) > 0) {
@@ -171,11 +172,13 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
                             scaledBitMap.recycle();
                         }
                     }
-                    isSucessful = true;
                 }
+                isSucessful = true;
 
             } catch (Exception e) {
                 isSucessful = false;
+                if (fileOutput != null)
+                    mFileLocation.delete();
 
                 String errmsg = e.getMessage();
 
@@ -193,12 +196,16 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
                 try {
                     if (inputStream != null)
                         inputStream.close();
+                    if (fileOutput != null)
+                        fileOutput.close();
                 } catch (Exception e) {
                     Log.d("ImageTask", e.toString());
                 }
                 if (urlConnection != null)
                     urlConnection.disconnect();
             }
+        } else {
+            m_result = ResultCode.NoConnection;
         }
 
         return null;

@@ -119,6 +119,8 @@ public class ServiceTask<T> extends AsyncTask<Void, Void, Void> {
         t.schedule(new TimerTask() {
           @Override
           public void run() {
+            // One run per timer, so its thread ends after this
+            t.cancel();
             // Remove and ensure that we're the scheduled retry callback. If not abort.
             synchronized(tmap)
             {

@@ -105,6 +105,8 @@ public class CubeView extends FrameLayout {
                 // so the caller falls through to the file lookup.
                 istr = CBBCApplication.getExpansionAssetInputStream(imageName);
                 drawable = Drawable.createFromStream(istr, null);
+                if (istr != null)
+                    istr.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

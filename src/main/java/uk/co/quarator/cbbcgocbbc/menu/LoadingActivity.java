@@ -218,6 +218,12 @@ public class LoadingActivity extends CBBCActivity
 		
 		super.onStop();
 	}
+
+	@Override public void onDestroy() {
+		// A screen that is gone must not be sent on by a later feed completion
+		getCBBCApplication().removeFeedCompleteListener(this);
+		super.onDestroy();
+	}
 	
     @Override
     public void onFeedStarted() {
@@ -244,10 +250,12 @@ public class LoadingActivity extends CBBCActivity
 			// delay on the UI thread; otherwise wait for the feed to complete
 			if( getCBBCApplication().hasCompletedInitialisation() ){
 				// ok, we can go to main menu
-				(new Timer()).schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					// The Timer fires on its own thread, so navigation is posted back to the UI
 					// thread after the 100 ms delay.
 					public void run() {
+						timer.cancel();
 						runOnUiThread(new Runnable() {
 							public void run() {
 						    	MenuNativeInterface.registerAnalyticsEvent("skip", "intro");

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -227,7 +228,7 @@ public class MenuNativeInterface
 		editor.apply();
 
 		CBBCApplication.getSharedApp().deleteUserProfilePicture(profile_id);
-		if (hasActiveProfile() && getActiveProfile() == profile_id)
+		if (getActiveProfile() == profile_id)
 		{
 			// Was the active profile so mark no active profile
 			setActiveProfile(-1);
@@ -360,8 +361,8 @@ public class MenuNativeInterface
 				cube_image_width = k_ImageSize;
 			}
 
-			size[0] = cube_image_height;
-			size[1] = cube_image_width;
+			size[0] = cube_image_width;
+			size[1] = cube_image_height;
 			size[2] = 0;
 		}
 		return pixels;
@@ -936,8 +937,9 @@ public class MenuNativeInterface
 		s_current_page_name = pageName;
 		Handler echo_handler = CBBCApplication.getSharedApp().getEchoHandler();
 		// All analytics work is queued on the echo handler, so page views and actions run in the
-		// order they were posted.
-		echo_handler.post(new Runnable()
+		// order they were posted. On the echo thread itself, where an action finds its page view
+		// missing, the view is sent at once so that the action can follow it.
+		Runnable register = new Runnable()
 		{
 			@Override
 			public void run() {
@@ -970,7 +972,11 @@ public class MenuNativeInterface
 				} catch (Exception ex) {
 				}
 			}
-		});
+		};
+		if (Looper.myLooper() == echo_handler.getLooper())
+			register.run();
+		else
+			echo_handler.post(register);
 	}
 
 	public static void registerAnalyticsPage(final String pageName, final String[] label_names, final String[] label_values)

@@ -77,16 +77,16 @@ public class IPlayerItem
 
 	/**
 	 * Slug of brandTitle: lowercased, anything other than letters and spaces removed, and spaces
-	 * turned into hyphens, so "Blue Peter!" becomes "blue-peter". Returns "fall-back" when
-	 * brandTitle is empty.
+	 * turned into hyphens, so "Blue Peter!" becomes "blue-peter". An empty brandTitle first takes
+	 * the seriesTitle, so every call gives the same brand. Returns "fall-back" when both are empty.
 	 */
 	public String getBrand() {
 		String brand = "fall-back";
 
+		if (isEmpty(brandTitle))
+			brandTitle = seriesTitle;
 		if (!isEmpty(brandTitle))
 			brand = brandTitle.toLowerCase(Locale.ENGLISH).replaceAll("[^a-z ]", "").replace(' ', '-');
-		else if (!isEmpty(seriesTitle))
-			brandTitle = seriesTitle;
 
 		return brand;
 	}

@@ -94,6 +94,8 @@ public class DataService
 
             // If the asset cannot be opened, the empty list created above is returned.
             achievements = getLocalData(inStream);
+            if (inStream != null)
+                inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,6 +230,7 @@ public class DataService
             String line;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
+            reader.close();
             json = sb.toString();
             return new Gson().fromJson(json, Configuration.class);
 

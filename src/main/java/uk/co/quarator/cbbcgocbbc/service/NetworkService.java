@@ -167,8 +167,8 @@ public class NetworkService {
 		
 		setHTTPHeaders(urlConnection, headers);
 		
-	    // Only the read timeout is set here; the connect timeout is left at the connection's
-	    // default.
+	    // The same timeout bounds the connect and each read.
+	    urlConnection.setConnectTimeout(m_timeout_ms);
 	    urlConnection.setReadTimeout(m_timeout_ms);
 	    urlConnection.setRequestMethod("GET");
 	    

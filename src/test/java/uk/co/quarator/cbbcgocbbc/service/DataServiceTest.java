@@ -1,6 +1,7 @@
 package uk.co.quarator.cbbcgocbbc.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,6 +31,8 @@ import java.util.Map;
 
 import uk.co.quarator.cbbcgocbbc.CBBCApplication;
 import uk.co.quarator.cbbcgocbbc.Constants;
+import uk.co.quarator.cbbcgocbbc.backgroundtask.ImageTask;
+import uk.co.quarator.cbbcgocbbc.backgroundtask.TaskCallback;
 import uk.co.quarator.cbbcgocbbc.feeds.FeedServer;
 import uk.co.quarator.cbbcgocbbc.helpers.ImageHelper;
 
@@ -95,6 +103,41 @@ public class DataServiceTest {
             count += Collections.frequency(server.getRequests(), feed);
         }
         return count;
+    }
+
+    /** Runs an image download as its queue would, and says which callback it reached. */
+    static String download(int maxWidth, String url, File file) {
+        final String[] reached = {null};
+        ImageTask task = new ImageTask(maxWidth, url, file, new TaskCallback<ImageTask>() {
+            public void onComplete(ImageTask t) { reached[0] = "complete"; }
+            public void onError(ImageTask t) { reached[0] = "error"; }
+        });
+        task.doInBackground();
+        task.onPostExecute(null);
+        return reached[0];
+    }
+
+    @Test
+    public void anImageKeptAtItsOwnSizeIsADownloadAndABrokenOneLeavesNoFile() throws Exception {
+        server = FeedServer.start(FeedServer.SAMPLE_FILES);
+        File file = new File(app.getCacheDir(), "images/panda.png");
+        assertEquals("complete", download(0, "http://localhost:8157/images/panda.png", file));
+        assertEquals(new File(FeedServer.SAMPLE_FILES, "images/panda.png").length(), file.length());
+
+        // the connection drops after the first bytes of the image
+        file.delete();
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+            new Thread(() -> {
+                try (Socket s = dropping.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            assertEquals("error", download(192, "http://localhost:" + dropping.getLocalPort() + "/images/panda.png", file));
+        }
+        assertFalse(file.exists());
+        assertEquals("complete", download(192, "http://localhost:8157/images/panda.png", file));
     }
 
     @Test

@@ -60,8 +60,8 @@ public class BackgroundTaskThreadManager {
 
 	private class Worker {
 		private BackgroundTask mCurrentTask = null;
-		private Handler mWorkerHandler;
-		private boolean mStopped = false;
+		private volatile Handler mWorkerHandler;
+		private volatile boolean mStopped = false;
 
 		public Worker() {
 
@@ -124,7 +124,9 @@ public class BackgroundTaskThreadManager {
 				Looper.prepare();
 				mWorkerHandler = new Handler();
 				mScheduleHandler.post(mNextTaskRunnable);
-				Looper.loop();
+				// A stop that came before the handler existed could post no quit
+				if (!mStopped)
+					Looper.loop();
 			}
 		};
 		protected Runnable mNextTaskRunnable = new Runnable() {
