@@ -67,11 +67,12 @@ public class DumpingGroundMenuCharacterView extends View {
 	public void startAnimating() {
 		int updateTime = 1000 / 30;	// ~30fps
 		m_AnimTimer = new Timer();
-		m_UIUpdateHandler = new Handler();
+		// Ticks use their own copy, since stopAnimating clears the field while a tick may be running.
+		final Handler ui_handler = m_UIUpdateHandler = new Handler();
 		m_AnimTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				m_UIUpdateHandler.post(new Runnable() {
+				ui_handler.post(new Runnable() {
 					@Override
 					public void run() {
 						updateAnimations(k_AnimUpdateTime);

@@ -183,13 +183,14 @@ public class EndOfGameActivity extends CBBCActivity {
 		
 		// Created here on the UI thread so that Timer ticks, which fire on the Timer's own thread,
 		// run updateAnims on the UI thread. Each tick advances a fixed 1/30 s.
-		m_UIUpdateHandler = new Handler();
+		// Ticks use their own copy, since onPause clears the field while a tick may be running.
+		final Handler ui_handler = m_UIUpdateHandler = new Handler();
 		m_AnimTimer = new Timer();
 		int updateTime = 1000 / 30;	// ~30fps
 		m_AnimTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				m_UIUpdateHandler.post(new Runnable() {
+				ui_handler.post(new Runnable() {
 					@Override
 					public void run() {
 						updateAnims(k_AnimUpdateSpeed);

@@ -118,8 +118,13 @@ public class ClockView extends View {
 
 		if(m_BGImages[0] != null)
 		{
-			// The view never measures larger than the red face's intrinsic size, and the measure
-			// spec modes are ignored.
+			// An unspecified spec sets no bound, so the face's own size is taken below.
+			if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
+				desiredHeight = Integer.MAX_VALUE;
+			if(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED)
+				desiredWidth = Integer.MAX_VALUE;
+			// The view never measures larger than the red face's intrinsic size, and the exact
+			// and at-most modes are treated alike.
 			desiredHeight = Math.min(desiredHeight, m_BGImages[0].getIntrinsicHeight());
 			desiredWidth = Math.min(desiredWidth, m_BGImages[0].getIntrinsicWidth());
 		}

@@ -115,11 +115,15 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 		// Pausing so stop any sensors
 		m_SensorManager.unregisterListener(this);
 		
-		if(m_MediaRecorder != null)
+		// Not while a metering tick reads the recorder
+		synchronized(this)
 		{
-			m_MediaRecorder.stop();
-			m_MediaRecorder.release();
-			m_MediaRecorder = null;
+			if(m_MediaRecorder != null)
+			{
+				m_MediaRecorder.stop();
+				m_MediaRecorder.release();
+				m_MediaRecorder = null;
+			}
 		}
 		if(m_MeteringLevelTimer != null)
 		{
@@ -136,6 +140,17 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 		// Paired with the unregister in onPause, so the accelerometer only reports while the
 		// activity is in the foreground.
 		m_SensorManager.registerListener(this, m_Accelerometer, SensorManager.SENSOR_DELAY_GAME);
+
+		// onPause cancelled the wait before the next micro game, so it starts again
+		if(m_NextMicroGameTask != null)
+		{
+			final TimerTask nextMicroGame = m_NextMicroGameTask;
+			m_MeteringLevelTimer = new Timer();
+			m_MeteringLevelTimer.schedule(new TimerTask()
+			{
+				@Override public void run() { nextMicroGame.run(); }
+			}, 3000);
+		}
 	}
 	
 	@Override public void onScreenOff()
@@ -554,8 +569,8 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 		{
 			//Force a garbage collect before we try and start a new game
 			System.gc();
-			Timer m_MeteringLevelTimer = new Timer();
-			m_MeteringLevelTimer.schedule(new TimerTask() 
+			m_MeteringLevelTimer = new Timer();
+			m_MeteringLevelTimer.schedule(m_NextMicroGameTask = new TimerTask() 
 			{
 				@Override public void run() 
 				{ 
@@ -563,6 +578,7 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 					{
 					    public void run() 
 					    {
+							m_NextMicroGameTask = null;
 							//Force a garbage collect before we try and start a new game
 							System.gc();
 			
@@ -878,10 +894,16 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 			catch (IllegalStateException e) 
 			{
 				e.printStackTrace();
+				m_MediaRecorder.release();
+				m_MediaRecorder = null;
+				return;
 			}
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				m_MediaRecorder.release();
+				m_MediaRecorder = null;
+				return;
 			}
 			m_MediaRecorder.start(); 
 			
@@ -892,11 +914,18 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 				{ 
 					if(m_MediaRecorder != null)
 					{
-						int maxAmplitude = m_MediaRecorder.getMaxAmplitude();
+						int maxAmplitude;
+						// onPause stops and releases the recorder under the same lock
+						synchronized(GameActivity.this)
+						{
+							if(m_MediaRecorder == null)
+								return;
+							maxAmplitude = m_MediaRecorder.getMaxAmplitude();
+						}
 						// getMaxAmplitude peaks at 32767, so the result is 0..1, e.g. 16384 gives
 						// about 0.5.
 						float level = (float)maxAmplitude / (float)0x7FFF;
-						
+					
 						// Clamp the level to 0..1
 						if(level < 0.0f)
 						{
@@ -907,7 +936,7 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 							level = 1.0f;
 						}
 						final float micLevel = level;
-				
+			
 						// The level is handed to the native game on its GL thread.
 						runOnGLThread(new Runnable()
 						{
@@ -1219,9 +1248,12 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 	
 	MediaRecorder m_MediaRecorder;
 	/**
-	 * Shared by microphone metering and cancelled on pause and on game completion.
+	 * Shared by microphone metering and the wait before the next micro game, and cancelled on
+	 * pause and on game completion.
 	 */
 	Timer m_MeteringLevelTimer;
+	/** The move to the next micro game while it waits on m_MeteringLevelTimer, else null. */
+	TimerTask m_NextMicroGameTask;
 	
 	int m_CurrentLevel;
 	

@@ -15,6 +15,8 @@ import uk.co.quarator.cbbcgocbbc.R;
  */
 public class SpeedUpActivity extends CBBCActivity {
 	int m_CurrentImage;
+	/** Waits for the next frame; cancelled when the screen goes, so a left run moves on no further. */
+	Timer m_Timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) { 
@@ -29,6 +31,12 @@ public class SpeedUpActivity extends CBBCActivity {
 		
 		// play sound
 		playSound("mm_FasterFaster.mp3");
+	}
+
+	@Override
+	public void onDestroy() {
+		m_Timer.cancel();
+		super.onDestroy();
 	}
 	
 	void updateImage ()
@@ -52,8 +60,8 @@ public class SpeedUpActivity extends CBBCActivity {
 			}
 			
 			// do it again soon...
-	    	Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+	    	m_Timer = new Timer();
+			m_Timer.schedule(new TimerTask() {
 				@Override
 				public void run() {						
 					// The TimerTask runs off the UI thread, so the image change is posted back to

@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -565,7 +566,9 @@ public class PhotoEditorActivity extends CBBCActivity {
 
 		// If the stream cannot be opened or decoded, the photo view is simply left empty.
 		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+			InputStream photo = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(photo);
+			photo.close();
 			ImageView photoView = (ImageView)findViewById(R.id.photo_view);
 			photoView.setImageBitmap(bitmap);
 		} catch(Exception ex) {
@@ -1031,6 +1034,7 @@ public class PhotoEditorActivity extends CBBCActivity {
 		// mkdirs() returns false when the folder already exists, so the result is checked through
 		// exists() instead.
 		dir_file.mkdirs();
+		boolean saved = false;
 		
 		if ( dir_file.exists() ) {
 
@@ -1057,19 +1061,23 @@ public class PhotoEditorActivity extends CBBCActivity {
 
 				try {
 					FileOutputStream out = new FileOutputStream(full_file_name);
-					b.compress(Bitmap.CompressFormat.JPEG, 75, out);
-					out.flush();
-					out.close();
+					try {
+						b.compress(Bitmap.CompressFormat.JPEG, 75, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					
 					File input_file = new File(full_file_name);
 					if (input_file.exists()) {
+						saved = true;
 						ContentValues imagecv = new ContentValues();
 						imagecv.put(MediaStore.Images.ImageColumns.TITLE, title);
 						imagecv.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, display_name);
 						imagecv.put(MediaStore.Images.ImageColumns.DESCRIPTION, description);
 						imagecv.put(MediaStore.Images.ImageColumns.DATE_ADDED, now_ms);
-						imagecv.put(MediaStore.Images.ImageColumns.DATE_TAKEN, now_ms);	
-						imagecv.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg");
+						imagecv.put(MediaStore.Images.ImageColumns.DATE_TAKEN, now.getTimeInMillis());
+						imagecv.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 						imagecv.put(MediaStore.Images.ImageColumns.SIZE, input_file.length());	
 						imagecv.put(MediaStore.Images.ImageColumns.DATA, input_file.getAbsolutePath());
 
@@ -1084,8 +1092,12 @@ public class PhotoEditorActivity extends CBBCActivity {
 			}
 		}
 
-		// The capture is recycled whether or not the write succeeded.
+		// The capture is recycled whether or not the write succeeded; a failed file write shows
+		// and unlocks nothing, so the user can save again.
 		b.recycle();
+		if (!saved) {
+			return;
+		}
 		
 		ImageButton btn = (ImageButton)findViewById(R.id.done_editing_save_button);
 		btn.setEnabled(false);

@@ -3,6 +3,7 @@ package uk.co.quarator.cbbcgocbbc.microgames;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -121,6 +123,23 @@ public class MicroManiaRunTest {
         assertEquals(GAMES.get(3).ordinal(), open(GameActivity.class, after).getIntent().getIntExtra("GameType", -1));
         assertEquals(1, after.getIntExtra("Difficulty", 0));
         assertArrayEquals(new int[] { 11 }, after.getIntArrayExtra("Scores"));
+    }
+
+    @Test
+    public void aPausedResultWaitsForResumeAndALeftSpeedUpStartsNoGame() throws Exception {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, run(GAMES.subList(2, 6), 3, 0, 0)).setup();
+        GameNativeInterface.onMicroGameComplete(false, 1);
+        game.pause();
+        assertNull(next(3500));
+        game.resume();
+        assertEquals(GameActivity.class.getName(), next(5000).getComponent().getClassName());
+
+        ActivityController<SpeedUpActivity> speedUp = Robolectric.buildActivity(SpeedUpActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SpeedUpActivity.class).putExtra("Scores", new int[] { 4 })
+                        .putIntegerArrayListExtra("AllNativeGames", new ArrayList<Integer>())).setup();
+        speedUp.get().finish();
+        speedUp.pause().stop().destroy();
+        assertNull(next(3000));
     }
 
     @Test

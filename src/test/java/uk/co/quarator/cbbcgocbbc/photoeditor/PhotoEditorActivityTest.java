@@ -157,6 +157,7 @@ public class PhotoEditorActivityTest {
         }
         ContentValues row = shadowOf(a.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(saved[0].getAbsolutePath(), row.getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertTrue(Math.abs(System.currentTimeMillis() - row.getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN)) < 60000);
         assertTrue(prefs.contains("Profile1_pe_saved"));
         assertFalse(a.findViewById(R.id.done_editing_save_button).isEnabled());
 
