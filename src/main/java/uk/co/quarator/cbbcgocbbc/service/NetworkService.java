@@ -167,8 +167,8 @@ public class NetworkService {
 		
 		setHTTPHeaders(urlConnection, headers);
 		
-	    // The same timeout bounds the connect and each read.
-	    urlConnection.setConnectTimeout(m_timeout_ms);
+	    // Only the read timeout is set here; the connect timeout is left at the connection's
+	    // default.
 	    urlConnection.setReadTimeout(m_timeout_ms);
 	    urlConnection.setRequestMethod("GET");
 	    
