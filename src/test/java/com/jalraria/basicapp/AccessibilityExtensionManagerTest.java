@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the engine's items as accessibility nodes, hover, focus and click. */
+/** The engine's items as accessibility nodes, hover, focus and click. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityExtensionManagerTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import uk.co.quarator.cbbcgocbbc.menu.MenuNativeInterface;
 
-/** J12: page views and user actions reach comScore through the Echo client, honouring AnalyticsEnabled. */
+/** Page views and user actions reach comScore through the Echo client, honouring AnalyticsEnabled. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

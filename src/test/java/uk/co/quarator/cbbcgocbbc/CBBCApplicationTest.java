@@ -35,7 +35,7 @@ import uk.co.quarator.cbbcgocbbc.menu.KillSwitchActivity;
 import uk.co.quarator.cbbcgocbbc.menu.MainMenuActivity;
 import uk.co.quarator.cbbcgocbbc.menu.MenuNativeInterface;
 
-/** J3 (the kill switch decision), J7 (the data), J16 (sound), J5 (the profile picture storage). */
+/** The kill switch decision, the achievements and unlockables data, sound, and the profile picture storage. */
 @RunWith(RobolectricTestRunner.class)
 public class CBBCApplicationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import uk.co.quarator.cbbcgocbbc.backgroundtask.threadmanager.BackgroundTask;
 import uk.co.quarator.cbbcgocbbc.backgroundtask.threadmanager.TaskController;
 
-/** J17: a task runs on a worker, posts back to the main thread, and is retried after its delay. */
+/** A task runs on a worker, posts back to the main thread, and is retried after its delay. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskControllerTest {
 

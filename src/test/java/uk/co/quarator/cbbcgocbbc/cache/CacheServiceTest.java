@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: cached feeds are served until their time runs out. */
+/** Cached feeds are served until their time runs out. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest {
 

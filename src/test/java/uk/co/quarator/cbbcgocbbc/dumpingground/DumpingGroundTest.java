@@ -25,7 +25,7 @@ import uk.co.quarator.cbbcgocbbc.games.GameActivity;
 import uk.co.quarator.cbbcgocbbc.games.GameNativeInterface;
 import uk.co.quarator.cbbcgocbbc.menu.MenuNativeInterface;
 
-/** J9: the Dumping Ground menu, a level (the test plays the engine) and the end of game. */
+/** The Dumping Ground menu, a level (the test plays the engine) and the end of game. */
 @RunWith(RobolectricTestRunner.class)
 public class DumpingGroundTest {
 

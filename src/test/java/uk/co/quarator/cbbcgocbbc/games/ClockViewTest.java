@@ -25,7 +25,7 @@ import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
 import uk.co.quarator.cbbcgocbbc.menu.MainMenuActivity;
 import uk.co.quarator.cbbcgocbbc.menu.MenuNativeInterface;
 
-/** J18: the whack-a-mole clock draws a wedge that covers the share of the engine's time left. */
+/** The whack-a-mole clock draws a wedge that covers the share of the engine's time left. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ClockViewTest.CountdownEngine.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import uk.co.quarator.cbbcgocbbc.R;
 import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper.NativeGameType;
 
-/** J10 (engine glue): a game activity starts its native game on the render thread, feeds it touches, shuts it down. */
+/** Engine glue: a game activity starts its native game on the render thread, feeds it touches, shuts it down. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityEngineTest {
 

@@ -40,7 +40,7 @@ import uk.co.quarator.cbbcgocbbc.dumpingground.DumpingGroundMenuActivity;
 import uk.co.quarator.cbbcgocbbc.menu.MainMenuActivity;
 import uk.co.quarator.cbbcgocbbc.menu.MenuNativeInterface;
 
-/** J10: in a game, the test playing the engine: overlays, pause, help, sound, displays, tilt. */
+/** In a game, the test playing the engine: overlays, pause, help, sound, displays, tilt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameScreensTest.Engine.class)
 public class GameScreensTest {

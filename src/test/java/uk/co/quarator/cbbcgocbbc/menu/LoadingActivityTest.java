@@ -32,7 +32,7 @@ import uk.co.quarator.cbbcgocbbc.SampleExpansionFile;
 import uk.co.quarator.cbbcgocbbc.CBBCApplicationTest;
 import uk.co.quarator.cbbcgocbbc.feeds.FeedServer;
 
-/** J1, J2, J3: the launcher with and without the expansion file, and the kill switch it leads to. */
+/** The launcher with and without the expansion file, and the kill switch it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 
@@ -56,7 +56,7 @@ public class LoadingActivityTest {
         }
     }
 
-    /** J1: a first-time user sees the intro video, then the main menu. */
+    /** A first-time user sees the intro video, then the main menu. */
     @Test
     public void firstTimeUserSeesTheIntroThenTheMainMenu() throws Exception {
         SampleExpansionFile.install();
@@ -77,7 +77,7 @@ public class LoadingActivityTest {
         started(MainMenuActivity.class);
     }
 
-    /** J1: with an active profile (a saved name and picture) the video is skipped. */
+    /** With an active profile (a saved name and picture) the video is skipped. */
     @Test
     public void activeProfileSkipsTheIntro() throws Exception {
         SampleExpansionFile.install();
@@ -91,7 +91,7 @@ public class LoadingActivityTest {
         assertNull(shadowOf((VideoView) activity.findViewById(R.id.intro_video)).getVideoURIString());
     }
 
-    /** J2: no expansion file: the download UI shows and the refused licence keeps the app there. */
+    /** No expansion file: the download UI shows and the refused licence keeps the app there. */
     @Test
     public void missingExpansionFileWaitsOnTheDownloadScreen() {
         Application app = RuntimeEnvironment.getApplication();
@@ -113,7 +113,7 @@ public class LoadingActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** J3: a config that kills this version shows its message; a new feed goes back to the start. */
+    /** A config that kills this version shows its message; a new feed goes back to the start. */
     @Test
     public void killSwitchShowsTheReasonUntilANewFeedStarts() throws Exception {
         server = FeedServer.start(CBBCApplicationTest.killingConfigFolder());

@@ -58,7 +58,7 @@ import static uk.co.quarator.cbbcgocbbc.CBBCApplicationTest.waitFor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main menu as the engine drives it through MenuNativeInterface (J4-J7, J14, J15). */
+/** The main menu as the engine drives it through MenuNativeInterface. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainMenuActivityTest.RecordingEngine.class)
 public class MainMenuActivityTest {
@@ -154,7 +154,7 @@ public class MainMenuActivityTest {
         }
     }
 
-    /** J4: each startup mode reaches its own GoTo...; the menu gets the cube items, a story cube shows its downloaded thumbnail, a brand its downloaded background. */
+    /** Each startup mode reaches its own GoTo...; the menu gets the cube items, a story cube shows its downloaded thumbnail, a brand its downloaded background. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startsNativeMenuWithCubes() throws Exception {
@@ -178,7 +178,7 @@ public class MainMenuActivityTest {
         assertEquals(48, size[0]);
     }
 
-    /** J5: the name editor sits at the engine's frame; the entered name, OK and a confirmed delete reach the engine. */
+    /** The name editor sits at the engine's frame; the entered name, OK and a confirmed delete reach the engine. */
     @Test
     public void profileNameEditorOkAndDelete() throws Exception {
         MainMenuActivity activity = startMenu(null);
@@ -208,7 +208,7 @@ public class MainMenuActivityTest {
         assertEquals(3, RecordingEngine.s_calls.size());
     }
 
-    /** J14: score, time up and game over show; start, pause, resume and quit reach the engine. */
+    /** Score, time up and game over show; start, pause, resume and quit reach the engine. */
     @Test
     public void whackAMoleGame() throws Exception {
         MainMenuActivity activity = startMenu(null);
@@ -244,7 +244,7 @@ public class MainMenuActivityTest {
                 "WhackAMoleGameStarted", "WhackAMoleGamePaused", "WhackAMoleGameOver"), RecordingEngine.s_calls);
     }
 
-    /** J6: game cubes open their screens, a Micro Mania start runs its first micro game, a clip opens its link. */
+    /** Game cubes open their screens, a Micro Mania start runs its first micro game, a clip opens its link. */
     @Test
     public void cubeSelectionOpensScreens() throws Exception {
         MainMenuActivity activity = startMenu(null);
@@ -271,7 +271,7 @@ public class MainMenuActivityTest {
         assertTrue(queue.size() >= 18 && !queue.contains(run.getIntExtra("GameType", -1)));
     }
 
-    /** J15: with touch exploration on, the engine's items are listed with their cubes' text, hovering a story cube speaks its title and a cube gets focus by id. */
+    /** With touch exploration on, the engine's items are listed with their cubes' text, hovering a story cube speaks its title and a cube gets focus by id. */
     @Test
     public void accessibilityViewsFromEngine() throws Exception {
         loadSampleFeeds();
@@ -310,7 +310,7 @@ public class MainMenuActivityTest {
         assertFalse(provider.createAccessibilityNodeInfo(11).isAccessibilityFocused());
     }
 
-    /** J7: a first unlock while the menu shows pops up the achievement's text, dismissing it tells the engine, a repeat shows nothing. */
+    /** A first unlock while the menu shows pops up the achievement's text, dismissing it tells the engine, a repeat shows nothing. */
     @Test
     public void achievementPopupOnce() throws Exception {
         SampleExpansionFile.install();

@@ -35,7 +35,7 @@ import uk.co.quarator.cbbcgocbbc.games.GameActivity;
 import uk.co.quarator.cbbcgocbbc.games.GameNativeInterface;
 import uk.co.quarator.cbbcgocbbc.menu.MenuNativeInterface;
 
-/** J8: a Micro Mania run; the test plays the engine through GameNativeInterface. */
+/** A Micro Mania run; the test plays the engine through GameNativeInterface. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroManiaRunTest {
 

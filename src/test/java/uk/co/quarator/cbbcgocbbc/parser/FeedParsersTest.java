@@ -18,7 +18,7 @@ import uk.co.quarator.cbbcgocbbc.model.IPlayerItem;
 import uk.co.quarator.cbbcgocbbc.model.StoryItem;
 import uk.co.quarator.cbbcgocbbc.model.config.Configuration;
 
-/** J13: the sample feeds that the stand-in server serves turn into items. */
+/** The sample feeds that the stand-in server serves turn into items. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedParsersTest {
 

@@ -38,7 +38,7 @@ import uk.co.quarator.cbbcgocbbc.SampleExpansionFile;
 import uk.co.quarator.cbbcgocbbc.SubApplicationWrapper;
 import uk.co.quarator.cbbcgocbbc.menu.MainMenuActivity;
 
-/** J11: the photo editor from a picture to a saved photo and a profile picture. */
+/** The photo editor from a picture to a saved photo and a profile picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = PhotoEditorActivityTest.EngineName.class)
 public class PhotoEditorActivityTest {

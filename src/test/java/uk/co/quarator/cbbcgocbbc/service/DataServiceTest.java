@@ -36,7 +36,7 @@ import uk.co.quarator.cbbcgocbbc.backgroundtask.TaskCallback;
 import uk.co.quarator.cbbcgocbbc.feeds.FeedServer;
 import uk.co.quarator.cbbcgocbbc.helpers.ImageHelper;
 
-/** J13: the application's feed refresh through DataService, the cache, the retry back-off and the thumbnails. */
+/** The application's feed refresh through DataService, the cache, the retry back-off and the thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the retries of the failing feeds may still reach the next test's server
 public class DataServiceTest {
