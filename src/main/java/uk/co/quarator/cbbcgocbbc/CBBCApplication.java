@@ -331,11 +331,11 @@ public class CBBCApplication extends Application {
             Map<String, String> cubeItem = entry.getValue();
             String thumbnailUrl = cubeItem.get("CubeThumbnailImageName");
             if (thumbnailUrl != null && thumbnailUrl.startsWith("http") && !cubeItem.containsKey("CubeMainSideID")) {
-                DataService.ImageReqeust(getCacheDir(), k_MaxThumbnailWidth, thumbnailUrl, entry.getKey());
+                DataService.ImageRequest(getCacheDir(), k_MaxThumbnailWidth, thumbnailUrl, entry.getKey());
             }
             if ("brand".equals(cubeItem.get(CubeView.k_CubeCategoryKey))) {
                 String backgroundUrl = ImageHelper.GetBackgroundImageURLForBrand(cubeItem.get(CubeView.k_CubeBrandKey), getConfigUrl("brand-images-base-path"));
-                DataService.ImageReqeust(getCacheDir(), k_MaxThumbnailWidth, backgroundUrl, entry.getKey());
+                DataService.ImageRequest(getCacheDir(), k_MaxThumbnailWidth, backgroundUrl, entry.getKey());
             }
         }
     }
@@ -350,8 +350,8 @@ public class CBBCApplication extends Application {
 
         for (Map<String, Object> item : m_BuiltinItems) {
             Map<String, String> cubeItem = new HashMap<String, String>();
-            for (Map.Entry<String, Object> value : item.entrySet()) {
-                cubeItem.put(value.getKey(), (String) value.getValue());
+            for (Map.Entry<String, Object> entry : item.entrySet()) {
+                cubeItem.put(entry.getKey(), (String) entry.getValue());
             }
             cubeItems.put(cubeId++, cubeItem);
         }

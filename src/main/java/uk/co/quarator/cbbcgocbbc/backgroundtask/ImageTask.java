@@ -21,7 +21,7 @@ import uk.co.quarator.cbbcgocbbc.helpers.ImageHelper;
 public class ImageTask extends AsyncTask<Void, Void, Void> {
 
     private int mMaxImageWidth;
-    private boolean isSucessful = false;
+    private boolean isSuccessful = false;
     private int attempts = 1;
     private ResultCode m_result = ResultCode.Okay;
     private TaskCallback<ImageTask> mCallback;
@@ -74,10 +74,10 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
 
         // An existing file counts as success without any network check, so a file already at this
         // location is never downloaded again; a failed download deletes its partial file. With no
-        // connection the task ends with isSucessful false and m_result NoConnection.
+        // connection the task ends with isSuccessful false and m_result NoConnection.
         if(mFileLocation.exists()) {
             Log.d("ImageTask", "Image already exsists for " + this.mUrl);
-            isSucessful = true;
+            isSuccessful = true;
         } else if(AppConnectivityManager.hasInternetConnection()) {
             InputStream inputStream = null;
             FileOutputStream fileOutput = null;
@@ -92,7 +92,7 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
                     if(!parentFile.mkdirs() && !parentFile.isDirectory())
                     {
                         m_result = ResultCode.FileError;
-                        isSucessful = false;
+                        isSuccessful = false;
                         return null;
                     }
                 }
@@ -108,7 +108,7 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
                 //Check response valid
                 if (httpResponse != HttpURLConnection.HTTP_OK)
                 {
-                    isSucessful = false;
+                    isSuccessful = false;
                     m_result = ResultCode.InvalidResponse;
                     return null;
                 }
@@ -173,10 +173,10 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 }
-                isSucessful = true;
+                isSuccessful = true;
 
             } catch (Exception e) {
-                isSucessful = false;
+                isSuccessful = false;
                 if (fileOutput != null)
                     mFileLocation.delete();
 
@@ -213,7 +213,7 @@ public class ImageTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public void onPostExecute(Void params) {
-        if (isSucessful) {
+        if (isSuccessful) {
             mCallback.onComplete(this);
 
         } else {

@@ -177,7 +177,7 @@ public class ServiceTask<T> extends AsyncTask<Void, Void, Void> {
     networkHelper = service;
   }
 
-  public boolean isScucessful() {
+  public boolean isSuccessful() {
     return isSuccessful;
   }
 

@@ -414,14 +414,14 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 		m_Scores = scores;
 		
 		// Work out which screen to go to next and the instructions it shows
-		Class<?> className = null;
+		Class<?> nextScreenClass = null;
 		int instructionsLayoutId = 0;
 		Bundle additionalBundleData = null;
 		switch(m_GameType)
 		{
 		case NativeGameType_ChaosManagementDumpingGround:
 			
-			className = EndOfGameActivity.class;
+			nextScreenClass = EndOfGameActivity.class;
 
 			instructionsLayoutId = R.layout.dumping_ground_instructions_popup;
 			String[] videoNames = new String[] { "dumpingground_instructions_msneak_1", "dumpingground_instructions_msneak_2", "dumpingground_instructions_msneak_3" };
@@ -461,7 +461,7 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 			extras.putAll(additionalBundleData);
 		}
 		
-		goToScreen(className, true, extras);				
+		goToScreen(nextScreenClass, true, extras);				
 	}
 	
 	/**
@@ -622,8 +622,8 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 			// Debug soak mode restarts the run by itself after 1000 ms.
 			if(m_debug_soak_test_microgames == true)
 			{
-				Timer m_MeteringLevelTimer = new Timer();
-				m_MeteringLevelTimer.schedule(new TimerTask() 
+				Timer soakTestTimer = new Timer();
+				soakTestTimer.schedule(new TimerTask() 
 				{
 					@Override public void run() 
 					{ 
@@ -656,20 +656,20 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 			});
 		}
 		
-		final View popupView2 = findViewById(R.id.popup_view);
-		if(popupView2 != null)
+		final View successPopupView = findViewById(R.id.popup_view);
+		if(successPopupView != null)
 		{
 			View backgroundView = findViewById(R.id.popup_background);
 			Animation fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 			backgroundView.startAnimation(fadeInAnimation);
 			
 			View tickView = findViewById(R.id.tick_view);
-	        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)tickView.getLayoutParams();
+	        RelativeLayout.LayoutParams tickLayoutParams = (RelativeLayout.LayoutParams)tickView.getLayoutParams();
 	        int imageHeight = ((ImageView)tickView).getDrawable().getIntrinsicHeight();
 	        // Lifts the tick by a quarter of its own height, e.g. a 200 px image gets a top margin
 	        // of -50.
-	        layoutParams2.topMargin = (int)(-imageHeight * 0.25f);
-	        tickView.setLayoutParams(layoutParams2);
+	        tickLayoutParams.topMargin = (int)(-imageHeight * 0.25f);
+	        tickView.setLayoutParams(tickLayoutParams);
 			
 			Animation tickAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
 			tickView.startAnimation(tickAnimation);
@@ -680,14 +680,14 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 				public void onAnimationEnd(Animation arg0)
 				{
 					// Clears the finished animation so the view keeps its laid-out state.
-					popupView2.clearAnimation();
+					successPopupView.clearAnimation();
 				}
 
 				public void onAnimationRepeat(Animation arg0){}
 				public void onAnimationStart(Animation arg0){}
 			});
 
-			popupView2.startAnimation(popupAnimation);
+			successPopupView.startAnimation(popupAnimation);
 		}
 		else
 		{

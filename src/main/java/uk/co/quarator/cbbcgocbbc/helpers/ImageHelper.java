@@ -16,11 +16,11 @@ public class ImageHelper {
 	 */
 	public static File getFileForItemURL(String itemURL) {
 
-		File SDCardRoot = CBBCApplication.getSharedApp().getCacheDir();
+		File cacheDir = CBBCApplication.getSharedApp().getCacheDir();
 		String destinationFile = getFilePathForItemURL(itemURL);
 		// The leading "/" from getFilePathForItemURL does not escape the parent: the child is
 		// appended to it, so the file always sits under the cache directory.
-		File file = new File(SDCardRoot, destinationFile);
+		File file = new File(cacheDir, destinationFile);
 		
 		return file;
 	}

@@ -623,11 +623,11 @@ public class CubeView extends FrameLayout {
         // Layout at the origin positions the children before drawing.
         layout(0, 0, calculatedWidth, calculatedHeight);
 
-        Bitmap testBitmap = Bitmap.createBitmap(calculatedWidth, calculatedHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(testBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(calculatedWidth, calculatedHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         draw(canvas);
 
-        return testBitmap;
+        return bitmap;
     }
 
     /**

@@ -467,10 +467,10 @@ public class MenuNativeInterface
 	/**
 	 * size needs two slots, and any failure returns the 2x2 white image.
 	 */
-	public static int[] getImageForProfileCube(int item_index, String label_text, float[] editor_widthheight, float editor_ypos, int[] size) {
+	public static int[] getImageForProfileCube(int profile_id, String image_name, float[] editor_widthheight, float editor_ypos, int[] size) {
 		try {
 			CubeView newCube = new CubeView(CBBCApplication.getSharedApp());
-			newCube.setupFromProfile(item_index, editor_widthheight, editor_ypos, label_text);
+			newCube.setupFromProfile(profile_id, editor_widthheight, editor_ypos, image_name);
 
 			Bitmap bm = newCube.renderImage();
 			int cube_image_width = bm.getWidth();

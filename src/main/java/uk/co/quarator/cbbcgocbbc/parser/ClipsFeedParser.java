@@ -20,7 +20,7 @@ public class ClipsFeedParser extends uk.co.quarator.cbbcgocbbc.parser.xpath.XmlF
      * Items lacking any of the five required attributes are never selected. timestamp is not
      * required, so it may come back empty.
      */
-    private final String xPathStoryItemQuery = "//item[@pageLink and @title and @brandId and @description and @thumbnail]";
+    private final String xPathClipItemQuery = "//item[@pageLink and @title and @brandId and @description and @thumbnail]";
 
     public ArrayList<ClipItem> getItems(String xmlFeed) {
         feed = xmlFeed;
@@ -38,7 +38,7 @@ public class ClipsFeedParser extends uk.co.quarator.cbbcgocbbc.parser.xpath.XmlF
         try {
             XPathFactory xpathFactory = XPathFactory.newInstance();
             XPath xPath = xpathFactory.newXPath();
-            XPathExpression expr = xPath.compile(xPathStoryItemQuery);
+            XPathExpression expr = xPath.compile(xPathClipItemQuery);
             Object result = expr.evaluate(doc, XPathConstants.NODESET);
             NodeList nodes = (NodeList) result;
 

@@ -20,7 +20,7 @@ public class IPlayerFeedParser extends uk.co.quarator.cbbcgocbbc.parser.xpath.Xm
      * local-name() matches elements whatever their namespace prefix. The path starts from the
      * document node, so the root element must be nitro.
      */
-    private final String xPathStoryItemQuery = "*[local-name(.) = 'nitro']/*[local-name(.) = 'results']/*[local-name(.) = 'episode']";
+    private final String xPathIPlayerItemQuery = "*[local-name(.) = 'nitro']/*[local-name(.) = 'results']/*[local-name(.) = 'episode']";
 
     public IPlayerFeedParser() {
 
@@ -43,7 +43,7 @@ public class IPlayerFeedParser extends uk.co.quarator.cbbcgocbbc.parser.xpath.Xm
         XPath xPath = xpathFactory.newXPath();
         try {
             XPathExpression expr =
-                    xPath.compile(xPathStoryItemQuery);
+                    xPath.compile(xPathIPlayerItemQuery);
             Object result = expr.evaluate(doc, XPathConstants.NODESET);
             NodeList nodes = (NodeList) result;
 

@@ -1046,7 +1046,7 @@ public class PhotoEditorActivity extends CBBCActivity {
 
 				Calendar now = new GregorianCalendar();
 				// Seconds, not milliseconds.
-				long now_ms = now.getTimeInMillis() / 1000;
+				long now_seconds = now.getTimeInMillis() / 1000;
 
 				// Calendar months start at zero, hence the +1.
 				String file_name = String.format("selfies %04d-%02d-%02d %02d-%02d-%02d.jpg",
@@ -1075,7 +1075,7 @@ public class PhotoEditorActivity extends CBBCActivity {
 						imagecv.put(MediaStore.Images.ImageColumns.TITLE, title);
 						imagecv.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, display_name);
 						imagecv.put(MediaStore.Images.ImageColumns.DESCRIPTION, description);
-						imagecv.put(MediaStore.Images.ImageColumns.DATE_ADDED, now_ms);
+						imagecv.put(MediaStore.Images.ImageColumns.DATE_ADDED, now_seconds);
 						imagecv.put(MediaStore.Images.ImageColumns.DATE_TAKEN, now.getTimeInMillis());
 						imagecv.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 						imagecv.put(MediaStore.Images.ImageColumns.SIZE, input_file.length());	

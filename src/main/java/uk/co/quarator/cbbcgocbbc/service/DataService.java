@@ -293,13 +293,13 @@ public class DataService
      * Both callback paths notify SubApplicationWrapper and release the queue slot, whatever the
      * download outcome.
      */
-    public static void ImageReqeust(File cacheDir, int maxThumbnailWidth, String thumbnailUrl, final Integer primaryCubeId)
+    public static void ImageRequest(File cacheDir, int maxThumbnailWidth, String thumbnailUrl, final Integer primaryCubeId)
     {
-        int poolthreadcount = 192;
+        int maxWidth = 192;
 
         File destinationFile = new File(cacheDir, ImageHelper.getFilePathForItemURL(thumbnailUrl));
         ImageTask backTask = null;
-        backTask = new ImageTask(poolthreadcount,
+        backTask = new ImageTask(maxWidth,
                 thumbnailUrl,
                 destinationFile,
                 new TaskCallback<ImageTask>() {

@@ -15,18 +15,18 @@ public class BrandTransformer {
 	public static Map<String, String> toBrandShowCube(Brand brand, String imageBaseUrl) {
 		
 		String guid = brand.brandId;
-		String brandName = brand.brandId;
+		String brandId = brand.brandId;
 		String imagesExist = brand.imagesExist;
 		
 		HashMap<String,String> cubeItem = new HashMap<String,String>();
 		cubeItem.put("guid", guid);
 		cubeItem.put("CubeCategory", "brand");
-		cubeItem.put("CubeBrand", brandName);
+		cubeItem.put("CubeBrand", brandId);
 		String image;
 		// imagesExist must be non-null. Any value other than exactly "true" falls back to the
 		// default brand image.
 		if (imagesExist.equals("true")) {
-			image = brandName;
+			image = brandId;
 		} else {
 			image = "cube_brand.png";
 		}
@@ -36,7 +36,7 @@ public class BrandTransformer {
 		
 		// These two brand ids are kept off the home screen. Other brands leave CubeShowInHome
 		// unset.
-		if (brandName.equals("fall-back") || brandName.equals("cbbc_builtin"))
+		if (brandId.equals("fall-back") || brandId.equals("cbbc_builtin"))
 			cubeItem.put("CubeShowInHome", "false");
 		return cubeItem;
 	}

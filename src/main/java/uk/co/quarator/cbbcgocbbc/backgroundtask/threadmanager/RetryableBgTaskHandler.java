@@ -111,7 +111,7 @@ public class RetryableBgTaskHandler {
 		mBackgroundTaskConsumer.setBackgroundTaskProvider(mBgTaskProvider);
 
 		// Expired retries are queued here and one worker start is requested per task.
-		TaskReadyListener mTaskReadyListener = new TaskReadyListener() {
+		TaskReadyListener taskReadyListener = new TaskReadyListener() {
 
 			@Override
 			public void taskReady(BackgroundTask task) {
@@ -120,7 +120,7 @@ public class RetryableBgTaskHandler {
 			}
 
 		};
-		mRetryQueue.setTaskReadyListener(mTaskReadyListener);
+		mRetryQueue.setTaskReadyListener(taskReadyListener);
 	}
 
 	private void clearOnTasksAddedListener() {

@@ -63,14 +63,14 @@ public class XMLHandler extends DefaultHandler {
 		//  if yes and it's not an arrayList replace it with a new one
 		//  if there is no entry create a new arraylist
 		Map<String, Object> container = m_ElementStack.get(m_ElementStack.size()-1);
-		Object test = container.get( qName );
+		Object existingEntry = container.get( qName );
 		// A non-list value already stored under this name, such as an attribute with the same name
 		// as the child element, is replaced by a new list and lost.
-		if( test != null && !(test instanceof ArrayList) ) {
-			test = new ArrayList<Map<String, Object>>();
-			container.put( qName, test );
+		if( existingEntry != null && !(existingEntry instanceof ArrayList) ) {
+			existingEntry = new ArrayList<Map<String, Object>>();
+			container.put( qName, existingEntry );
 		}
-		ArrayList<Map<String,Object>> containerGroup = ( ArrayList<Map<String,Object>> )test;
+		ArrayList<Map<String,Object>> containerGroup = ( ArrayList<Map<String,Object>> )existingEntry;
 		if( containerGroup == null ) {
 			containerGroup = new ArrayList<Map<String,Object>>();
 			container.put( qName, containerGroup );
