@@ -348,8 +348,7 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
     public boolean isAccessibilityEnabled()
     {
         // Reports touch exploration only, not whether any accessibility service is enabled.
-        boolean rv = m_manager.isTouchExplorationEnabled();
-        return rv;
+        return m_manager.isTouchExplorationEnabled();
     }
 
     // provider for AccessibilityNodeInfoCompat

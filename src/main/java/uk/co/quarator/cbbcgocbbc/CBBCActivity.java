@@ -159,8 +159,7 @@ public class CBBCActivity extends PotentialActivity {
      * throws ClassCastException.
      */
     protected CBBCApplication getCBBCApplication() {
-        CBBCApplication app = (CBBCApplication)getApplication();
-        return app;
+        return (CBBCApplication)getApplication();
     }
 
     protected SharedPreferences getAppPrefs() {
@@ -175,8 +174,7 @@ public class CBBCActivity extends PotentialActivity {
     protected ViewGroup getRootView() {
         View root_view = findViewById(android.R.id.content);
         View actual_root = ((ViewGroup)root_view).getChildAt(0);
-        ViewGroup view = (ViewGroup) actual_root;
-        return view;
+        return (ViewGroup) actual_root;
     }
 
     protected void goToScreen(Class<?> activity, boolean clear_history) {

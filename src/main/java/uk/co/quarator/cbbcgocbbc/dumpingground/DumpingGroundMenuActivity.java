@@ -401,7 +401,7 @@ public class DumpingGroundMenuActivity extends InstructionsActivity {
         	// Pulses between 85% and 115% around the centre, taking 2 s each way and reversing
         	// forever.
         	ScaleAnimation anim = new ScaleAnimation(1.0f - k_LevelButtonScale, 1.0f + k_LevelButtonScale, 1.0f - k_LevelButtonScale, 1.0f + k_LevelButtonScale, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f );
-        	anim.setDuration((int)(2000));
+        	anim.setDuration(2000);
         	anim.setInterpolator(new AccelerateDecelerateInterpolator());
         	anim.setRepeatCount(Animation.INFINITE);
         	anim.setRepeatMode(Animation.REVERSE);
@@ -475,7 +475,7 @@ public class DumpingGroundMenuActivity extends InstructionsActivity {
 	   			}
 			}
 		}
-    	}, (int)(updateMillis), (int)updateMillis);	
+    	}, updateMillis, updateMillis);	
     
         super.onResume();
         

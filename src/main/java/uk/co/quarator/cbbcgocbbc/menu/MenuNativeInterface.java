@@ -843,9 +843,6 @@ public class MenuNativeInterface
 
 	public static void onSetMenuMode(final int menu_mode, final int old_mode)
 	{
-		final int fmenu_mode=menu_mode;
-		final int fold_mode=old_mode;
-
 		final CBBCApplication application = CBBCApplication.getSharedApp();
 		Activity activity = application.getCurrentActivity();
 		if (activity != null && activity instanceof MainMenuActivity)
@@ -854,7 +851,7 @@ public class MenuNativeInterface
 			main_activity.runOnUiThread(new Runnable()
 			{
 				public void run() {
-					main_activity.onSetMenuMode(fmenu_mode, fold_mode);
+					main_activity.onSetMenuMode(menu_mode, old_mode);
 				}
 			});
 		}

@@ -31,7 +31,6 @@ public class IPlayerItem
 		seriesTitle = _seriesTitle;
 		title = _title;
 		presentationTitle = _presentationTitle;
-		seriesTitle = _seriesTitle;
 		episodeNumber = _episodeNumber;
 		synopsis = _synopsis;
 		thumbnailRecipe = _thumbnailRecipe;

@@ -298,8 +298,7 @@ public class DataService
         int maxWidth = 192;
 
         File destinationFile = new File(cacheDir, ImageHelper.getFilePathForItemURL(thumbnailUrl));
-        ImageTask backTask = null;
-        backTask = new ImageTask(maxWidth,
+        ImageTask backTask = new ImageTask(maxWidth,
                 thumbnailUrl,
                 destinationFile,
                 new TaskCallback<ImageTask>() {
