@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.AccessibilityDelegateCompat;
 import android.support.v4.view.ViewCompat;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * separate accessibility nodes. It also turns hover events over the host into hover enter and exit
  * events for those items.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class AccessibilityExtensionManager extends AccessibilityDelegateCompat implements View.OnHoverListener
 {
     private boolean m_debug_enabled = false;
@@ -344,7 +345,7 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
     //////////////////////////////////////////////////////////////////////////
     // Android callbacks
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public boolean isAccessibilityEnabled()
     {
         // Reports touch exploration only, not whether any accessibility service is enabled.
@@ -406,7 +407,7 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
                         {
                             dlog("AccessibilityExtensionManager", "performAction(DEFAULT["+action+"]," + vvid + ") - m_focussed_vvid=" + m_focussed_vvid+ " m_hovered_vvid=" + m_hovered_vvid);
                             // -1 addresses the host view itself
-                            if (vvid == -1)
+                            if (vvid == AccessibilityNodeProviderCompat.HOST_VIEW_ID)
                             {
                                 // -1 addresses the host itself, so the view's standard action
                                 // handling is used.
@@ -454,7 +455,7 @@ public class AccessibilityExtensionManager extends AccessibilityDelegateCompat i
                     dlog("AccessibilityExtensionManager", "createAccessibilityNodeInfo(" + vvid + ")");
                     AccessibilityNodeInfoCompat node = null;
 
-                    if (vvid == -1)                             // the host view
+                    if (vvid == AccessibilityNodeProviderCompat.HOST_VIEW_ID)
                     {
                         node = AccessibilityNodeInfoCompat.obtain(m_owner);
                         // A separate node is filled by the host's own initialisation and only

@@ -1,5 +1,6 @@
 package com.jalraria.basicapp;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
@@ -52,8 +53,8 @@ public class BasicAndroidApp
 		switch (event.EventType)
 		{
 			// touch down
-			case 0:
-			case 5:
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				for (int pointerIndex = 0; pointerIndex < event.PointerIDs.length; ++pointerIndex)
 				{
 					float xPos = event.XPositions[pointerIndex];
@@ -66,7 +67,7 @@ public class BasicAndroidApp
 					if (!flipInputPosition)
 						intYPos = view.getHeight() - intYPos;
 
-					if (event.EventType == 0)
+					if (event.EventType == MotionEvent.ACTION_DOWN)
 					{
 					}
 					// Each down resets the pointer's moved flag.
@@ -75,8 +76,8 @@ public class BasicAndroidApp
 				}
 			break;
 			// touch up
-			case 1:
-			case 6:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_POINTER_UP:
 				for (int pointerIndex = 0; pointerIndex < event.PointerIDs.length; ++pointerIndex)
 				{
 					float xPos = event.XPositions[pointerIndex];
@@ -89,14 +90,14 @@ public class BasicAndroidApp
 					if (!flipInputPosition)
 						intYPos = view.getHeight() - intYPos;
 
-					if (event.EventType == 1)
+					if (event.EventType == MotionEvent.ACTION_UP)
 					{
 					}
 					onTouchUpEvent(intXPos, intYPos, event.TimeStamp, event.PointerIDs[pointerIndex]);
 				}
 			break;
 			// touch move
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				for (int pointerIndex = 0; pointerIndex < event.PointerIDs.length; ++pointerIndex)
 				{
 					float xPos = event.XPositions[pointerIndex];
@@ -118,7 +119,7 @@ public class BasicAndroidApp
 				}
 			break;
 			// touch cancel
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 				for (int pointerIndex = 0; pointerIndex < event.PointerIDs.length; ++pointerIndex)
 				{
 					float xPos = event.XPositions[pointerIndex];

@@ -556,9 +556,8 @@ public class GameActivity extends InstructionsActivity implements SensorEventLis
 				
 				Animation spinAnimation = AnimationUtils.loadAnimation(this, R.anim.spin);
 				spinAnimation.setRepeatMode(Animation.RESTART);
-				// -1 is Animation.INFINITE, so the rosetta background spins until the view goes
-				// away.
-				spinAnimation.setRepeatCount(-1);
+				// The rosetta background spins until the view goes away.
+				spinAnimation.setRepeatCount(Animation.INFINITE);
 				rosettaBG.startAnimation(spinAnimation);
 			}
 

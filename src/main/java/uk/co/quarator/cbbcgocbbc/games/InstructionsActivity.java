@@ -1,6 +1,7 @@
 package uk.co.quarator.cbbcgocbbc.games;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.media.MediaPlayer;
@@ -162,7 +163,7 @@ public class InstructionsActivity extends CBBCActivity {
 			Uri videoLocation = Uri.parse("file://" + videoPath);
 			instructionsVideoView.setVideoURI(videoLocation);
 			instructionsVideoView.setZOrderMediaOverlay(true);
-			instructionsVideoView.setBackgroundColor(0x00000000);
+			instructionsVideoView.setBackgroundColor(Color.TRANSPARENT);
 
 			instructionsVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				public void onPrepared(MediaPlayer mp) {

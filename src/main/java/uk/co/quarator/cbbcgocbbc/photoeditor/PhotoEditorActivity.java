@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -1177,7 +1178,7 @@ public class PhotoEditorActivity extends CBBCActivity {
 		
 		Canvas c = new Canvas(bmp);
 		// Opaque black fills any part of the square the image does not cover.
-		c.drawColor(0xff000000);
+		c.drawColor(Color.BLACK);
 		// Shifts the view so that the active area's top-left corner lands at (0,0) of the output.
 		c.translate(-m_ProfileWindowMin[0], -m_ProfileWindowMin[1]);
 
